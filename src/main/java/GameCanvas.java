@@ -1,0 +1,366 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    private TheMIDlet midlet;
+    private boolean running;
+    private boolean paused;
+    public short frameMs;
+    private long lastTick;
+    public short frameCount;
+    public long totalTicks;
+    public byte screenState;
+    private boolean painted;
+    public boolean needsRestart;
+    public boolean splashPending;
+    public boolean saveRequested;
+    public boolean reloadRequested;
+    public byte pendingCommand;
+    public int lastKey;
+    public int keyDown;
+    public int gameAction;
+    public static SoundPlayer tone;
+    public BitmapFont font;
+    private Image fontImage;
+    private LevelScreen menuScreen;
+    private MenuScreen titleScreen;
+    private NameEntryScreen gameScreen;
+    public static byte language;
+    public static byte volume;
+    public static boolean vibrateEnabled;
+    public static byte spareByte;
+    public static byte stage;
+    public static byte selection;
+    public static int savedIndex;
+    public static byte savedState;
+    public static int savedValue;
+    public static int[] cfgScores=new int[16];
+    public static int[] cfgFlags=new int[16];
+    public static int[] cfgCounts=new int[16];
+    public static StringBuffer[] cfgNames=new StringBuffer[16];
+    public static StringBuffer cfgTitle=new StringBuffer();
+    public static final String[][] machineTable={{"ENIAC","150000","00","0"},{"ORIC","130000","00","0"},
+    {"BBC-B","110000","00","0"},{"CBM64","100000","00","0"},{"ZX81","090000","00","0"},
+    {"AMSTR","080000","00","0"},{"ATARI","070000","00","0"},{"DRA32","060000","00","0"},
+    {"M.S.X","050000","00","0"},{"ACORN","040000","00","0"},{"VIC20","030000","00","0"},
+    {"J.ACE","025000","00","0"},{"ADAM","020000","00","0"},{"AQUAR","015000","00","0"},
+    {"LYNX","010000","00","0"},{"TANDY","005000","00","0"},{".....","000000","00","0"}};
+    public static int frameTicks=0;
+    public static boolean muted;
+    public static boolean dirty;
+    private int languageIndex;
+    public java.lang.String[] strings;
+    public static byte defaultState=5;
+
+    public GameCanvas(TheMIDlet midlet) {
+        this.midlet = midlet;
+        this.setFullScreenMode(true);
+    }
+
+    public final void init() {
+        GameCanvas.tone = new SoundPlayer(10, 200, this);
+        try {
+            cfgTitle=new StringBuffer();
+            languageIndex = 0;
+            while(languageIndex<16) {
+                cfgNames[languageIndex]=new StringBuffer();
+                languageIndex++;
+            }
+            this.loadFont();
+            if(!TheMIDlet.configLoad()) {
+                GameCanvas.resetConfig();
+                TheMIDlet.configSave();
+            }
+            GameCanvas.applySound();
+            this.loadStrings();
+            this.resetStage();
+        } catch(Exception e) {
+        }
+
+        this.titleScreen = new MenuScreen(this, 0);
+        this.screenState = 1;
+        this.titleScreen.setMode(0);
+        this.pendingCommand = -1;
+        this.painted = false;
+        this.needsRestart = false;
+    }
+
+    public final void start2() {
+        this.startThread();
+        this.paused = false;
+    }
+
+    public final synchronized void startThread() {
+        this.running = true;
+        (new Thread(this)).start();
+    }
+
+    public final void stopThread() {
+        this.running = false;
+    }
+
+    public final void run() {
+        if(!TheMIDlet.bTheOne) {
+            this.init();
+            Display.getDisplay(this.midlet).setCurrent(this);
+        }
+
+        TheMIDlet.bTheOne = true;
+        this.lastTick = System.currentTimeMillis();
+
+        while(this.running) {
+            this.frameMs = (short) ((int) (System.currentTimeMillis() - this.lastTick));
+            if(this.frameMs > 0) {
+                this.lastTick = System.currentTimeMillis();
+            }
+
+            if(this.frameMs < TheMIDlet.TICK_MS) {
+                try {
+                    Thread.sleep(100 - this.frameMs);
+                } catch(Exception e) {
+                }
+            }
+
+            switch(this.screenState) {
+                case 0:
+                    this.menuScreen.update();
+                    break;
+                case 1:
+                    this.titleScreen.update();
+                    break;
+                case 2:
+                    this.gameScreen.update();
+                    break;
+                case 3:
+                    this.menuScreen.updateIntro();
+                    break;
+            }
+            this.painted = true;
+            this.repaint();
+            this.serviceRepaints();
+
+            // A pending command switches between screens.
+            if(this.pendingCommand != -1) {
+                if(this.saveRequested) {
+                    TheMIDlet.configSave();
+                    GameCanvas.applySound();
+                    this.saveRequested = false;
+                }
+
+                if(this.reloadRequested) {
+                    this.loadStrings();
+                    this.reloadRequested = false;
+                }
+
+                switch(this.screenState) {
+                    case 0:
+                        if(this.pendingCommand == 2) {
+                            if(this.menuScreen.advanceLevel()) {
+                                this.screenState = 3;
+                            } else {
+                                this.pendingCommand = 1;
+                            }
+                        }
+
+                        if(this.pendingCommand < 2) {
+                            this.menuScreen.syncStatus();
+                            this.menuScreen = null;
+                            if(this.pendingCommand == 0) {
+                                this.titleScreen = new MenuScreen(this, 1);
+                                this.titleScreen.setMode(1);
+                                this.screenState = 1;
+                            }
+                            if(this.pendingCommand == 1) {
+                                this.gameScreen = new NameEntryScreen(this);
+                                this.gameScreen.init();
+                                this.screenState = 2;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if(this.pendingCommand == 10) {
+                            this.titleScreen.setMode(0);
+                            break;
+                        }
+
+                        if(this.pendingCommand == 0 || this.pendingCommand == 1) {
+                            this.titleScreen = null;
+                            this.menuScreen = new LevelScreen(this);
+                            this.menuScreen.resetLevel(this.pendingCommand);
+                            this.menuScreen.advanceLevel();
+                            this.screenState = 3;
+                        }
+                        if(this.pendingCommand == 2) {
+                            this.titleScreen = null;
+                            this.midlet.exitMIDlet();
+                            this.running = false;
+                        }
+                        break;
+                    case 2:
+                        this.gameScreen = null;
+                        this.titleScreen = new MenuScreen(this, 1);
+                        this.titleScreen.setMode(1);
+                        this.screenState = 1;
+                        break;
+                    case 3:
+                        this.menuScreen.dispose();
+                        this.menuScreen.startNewLevel();
+                        this.screenState = 0;
+                }
+
+                this.pendingCommand = -1;
+                this.keyDown = 0;
+                this.painted = false;
+                System.gc();
+                this.lastTick = System.currentTimeMillis();
+            }
+
+            Thread.yield();
+            GameCanvas.tone.update(GameCanvas.volume);
+        }
+    }
+
+    public final void paint(Graphics target) {
+
+        String text;
+
+        if(this.painted) {
+            if(this.pendingCommand != -1) {
+                target.setColor(0, 0, 128);
+                target.fillRect(0, 0, 128, 160);
+                if(this.splashPending) {
+                    text = this.strings[43];
+                    this.font.drawCentered(text, -1, (TheMIDlet.SCREENHEIGHT - this.font.spaceWidth) / 2, target);
+                    this.splashPending = false;
+                    return;
+                }
+            } else {
+                switch(this.screenState) {
+                    case 0:
+                        this.menuScreen.render(target);
+                        return;
+                    case 1:
+                        this.titleScreen.render(target);
+                        break;
+                    case 2:
+                        this.gameScreen.render(target);
+                        break;
+                    case 3:
+                        this.menuScreen.renderIntro(target);
+                }
+            }
+        }
+
+    }
+
+    public final void keyPressed(int keyCode) {
+        this.lastKey = keyCode;
+        this.gameAction = this.getGameAction(keyCode);
+        // Soft keys carry no game action.
+        if(this.lastKey == -6 || this.lastKey == -7) {
+            this.gameAction = 0;
+        }
+        this.keyDown = 1;
+    }
+
+    public final void keyReleased(int keyCode) {
+        this.keyDown = 0;
+        this.lastKey = 0;
+        this.gameAction = 0;
+    }
+
+    public final void hideNotify() {
+        this.paused = true;
+        if(this.screenState == 0) {
+            this.menuScreen.paused = true;
+        }
+    }
+
+    public final void showNotify() {
+        if(this.paused) {
+            this.needsRestart = true;
+            if(this.screenState == 0) {
+                this.menuScreen.paused = true;
+                this.menuScreen.keyCooldown = 0;
+            }
+        }
+    }
+
+    public final void loadFont() {
+        try {
+            if(this.font == null) {
+                this.font = new BitmapFont();
+                this.fontImage = Image.createImage("/fnice.png");
+                this.font.load(this.fontImage, "/fnice.bin");
+            }
+        } catch(Exception e) {
+        }
+
+    }
+
+    public final void drawSoftKeys(String leftLabel, String rightLabel, Graphics target) {
+        int maskValue;
+
+        target.setClip(0, 0, TheMIDlet.SCREENWIDTH, TheMIDlet.SCREENHEIGHT);
+        maskValue = 8588;
+        target.setColor(maskValue);
+        if(leftLabel != null) {
+            target.fillRect(0, 142, 60, 18);
+            this.font.drawText(leftLabel, -1, 0 + this.font.centerOffset(leftLabel, 60, -1), 144, target);
+        }
+        if(rightLabel != null) {
+            target.fillRect(68, 142, 60, 18);
+            this.font.drawText(rightLabel, -1, 68 + this.font.centerOffset(rightLabel, 60, -1), 144, target);
+        }
+    }
+
+    public static final void resetConfig() {
+        GameCanvas.loadDefaults();
+        GameCanvas.volume = 7;
+        GameCanvas.vibrateEnabled = true;
+        GameCanvas.language = -1;
+        GameCanvas.stage = 0;
+        GameCanvas.resetSavedIndices();
+    }
+
+    public static final void loadDefaults() {
+        byte i;
+
+        for(i = 0; i < 16; ++i) {
+            GameCanvas.cfgNames[i].setLength(0);
+            GameCanvas.cfgNames[i].append(GameCanvas.machineTable[i][0]);
+            GameCanvas.cfgScores[i] = Integer.parseInt(GameCanvas.machineTable[i][1]);
+            GameCanvas.cfgFlags[i] = Integer.parseInt(GameCanvas.machineTable[i][2]);
+            GameCanvas.cfgCounts[i] = Integer.parseInt(GameCanvas.machineTable[i][3]);
+        }
+        GameCanvas.cfgTitle.setLength(0);
+        GameCanvas.cfgTitle.append(GameCanvas.machineTable[16][0]);
+    }
+
+    public static final void resetSavedIndices() {
+        GameCanvas.selection = -1;
+        GameCanvas.savedIndex = -1;
+        GameCanvas.savedState = -1;
+        GameCanvas.savedValue = -1;
+    }
+
+    private static void applySound() {
+        GameCanvas.tone.setVolume((int) GameCanvas.volume);
+    }
+
+    public final void loadStrings() {
+        if(GameCanvas.language == -1) {
+            this.languageIndex = 0;
+        } else {
+            this.languageIndex = GameCanvas.language;
+        }
+
+        this.strings = this.midlet.loadStringsFromFile("l" + this.languageIndex + ".bin", 0, 130);
+    }
+
+    private void resetStage() {
+        GameCanvas.stage = 0;
+    }
+}
