@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short frameMs;
     private long lastTick;
     public short frameCount;
-    public long totalTicks;
+    public long startTime;
     public byte screenState;
     private boolean painted;
     public boolean needsRestart;
@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int lastKey;
     public int keyDown;
     public int gameAction;
-    public static SoundPlayer tone;
+    public static SoundPlayer sound;
     public BitmapFont font;
     private Image fontImage;
     private LevelScreen menuScreen;
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {"LYNX","010000","00","0"},{"TANDY","005000","00","0"},{".....","000000","00","0"}};
     public static int frameTicks=0;
     public static boolean muted;
-    public static boolean dirty;
+    public static boolean extraWaves;
     private int languageIndex;
     public java.lang.String[] strings;
     public static byte defaultState=5;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void init() {
-        GameCanvas.tone = new SoundPlayer(10, 200, this);
+        GameCanvas.sound = new SoundPlayer(10, 200, this);
         try {
             cfgTitle=new StringBuffer();
             languageIndex = 0;
@@ -112,16 +112,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while(this.running) {
             this.frameMs = (short) ((int) (System.currentTimeMillis() - this.lastTick));
-            if(this.frameMs > 0) {
-                this.lastTick = System.currentTimeMillis();
-            }
-
             if(this.frameMs < TheMIDlet.TICK_MS) {
                 try {
                     Thread.sleep(100 - this.frameMs);
                 } catch(Exception e) {
                 }
             }
+            this.lastTick = System.currentTimeMillis();
 
             switch(this.screenState) {
                 case 0:
@@ -218,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Thread.yield();
-            GameCanvas.tone.update(GameCanvas.volume);
+            GameCanvas.sound.update(GameCanvas.volume);
         }
     }
 
@@ -347,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applySound() {
-        GameCanvas.tone.setVolume((int) GameCanvas.volume);
+        GameCanvas.sound.setVolume((int) GameCanvas.volume);
     }
 
     public final void loadStrings() {

@@ -151,14 +151,14 @@ public final class MenuScreen {
                     frameCount++;
                     if (frameCount >= 3) {
                         if (canvas.frameCount < 10) {
-                            GameCanvas.dirty = true;
+                            GameCanvas.extraWaves = true;
                         }
                         showMainMenu();
                     }
                     break;
             }
         }
-        if (state >= 100 && canvas.inputState == 1) {
+        if (state >= 100 && canvas.keyDown == 1) {
             switch (state) {
                 case 100:
                     switch (canvas.gameAction) {
@@ -301,12 +301,12 @@ public final class MenuScreen {
                                 GameCanvas.vibrateEnabled = !GameCanvas.vibrateEnabled;
                                 buildRows(canvas.strings, 20, GameCanvas.defaultState, 2);
                                 canvas.saveRequested = true;
-                                canvas.inputState = 0;
+                                canvas.keyDown = 0;
                                 break;
                             case 3: // language
                                 state = 112;
                                 buildRows(languages, 0, languages.length, GameCanvas.language);
-                                canvas.inputState = 0;
+                                canvas.keyDown = 0;
                                 break;
                             case 4: // credits
                                 state = 113;
@@ -463,7 +463,7 @@ public final class MenuScreen {
                                 state = 101;
                                 clip = true;
                                 buildRows(canvas.strings, 20, GameCanvas.defaultState, 3);
-                                canvas.inputState = 0;
+                                canvas.keyDown = 0;
                                 canvas.keyReleased(0);
                                 break;
 
@@ -476,7 +476,7 @@ public final class MenuScreen {
                                 state = 101;
                                 clip = true;
                                 buildRows(canvas.strings, 20, GameCanvas.defaultState, 3);
-                                canvas.inputState = 0;
+                                canvas.keyDown = 0;
                                 canvas.keyReleased(0);
                                 break;
                         }

@@ -167,9 +167,9 @@ public final class NameEntryScreen
 				{
 					if (game.gameAction == 8)
 					{
-						game.stage = -7;
+						game.lastKey = -7;
 					}
-					if (game.stage == -7)
+					if (game.lastKey == -7)
 					{
 						if (this.selectedRow == -1)
 						{
@@ -189,7 +189,7 @@ public final class NameEntryScreen
 				{
 					this.prevDigit = this.pendingDigit;
 					this.pendingDigit = -1;
-					switch (game.stage)
+					switch (game.lastKey)
 					{
 					case -8:
 					case -6:
@@ -280,7 +280,7 @@ public final class NameEntryScreen
 						switch (game.gameAction)
 						{
 							case 2:
-								if (game.stage != -6 && this.cursorPos > 0)
+								if (game.lastKey != -6 && this.cursorPos > 0)
 								{
 									--this.cursorPos;
 									this.blinkPhase = 0;
