@@ -12,8 +12,8 @@ public class ContinueTest extends Host {
         chooseLanguage(0);
         assertEquals(3, ((StringBuffer[]) get(title(), "itemText")).length);
         newGame();
-        set(level(), "score", new Integer(14990));
-        set(level(), "lives", new Byte((byte) 3));
+        set(level(), "score", Integer.valueOf(14990));
+        set(level(), "lives", Byte.valueOf((byte) 3));
         clearAllButOneCube(4, 4);
         press(UP); // the last cube: 15000 points bring a life, the next one comes at 30000
         waitFor("the next intro", () -> game.screenState == 3);

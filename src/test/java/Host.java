@@ -1,13 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 
 // Runs the game in MicroEmulator's headless host, one start per JVM, and plays it as a person would.
 public abstract class Host {
-    public static final int KEY_2 = 50, KEY_4 = 52, KEY_6 = 54, KEY_8 = 56;
+    public static final int KEY_2 = 50, KEY_6 = 54;
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
     protected static TheMIDlet midlet;
     protected static GameCanvas game;
