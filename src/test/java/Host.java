@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-
 import org.junit.BeforeClass;
 
 // Runs the game in MicroEmulator's headless host, one start per JVM, and plays it as a person would.
