@@ -66,9 +66,10 @@ public final class SoundPlayer {
             this.requested = -1;
             return;
         }
-        this.stop(this.current);
-        this.current = this.requested;
+        int sound = this.requested;
         this.requested = -1;
+        this.stop(this.current);
+        this.current = sound;
         this.startTime = System.currentTimeMillis();
         try {
             Player player = this.players[this.current];

@@ -17,6 +17,10 @@ public class SoundTest extends Host {
         waitFor("the volume", () -> ((Integer) get(GameCanvas.sound, "volume")).intValue() == 5);
         GameCanvas.sound.play(3);
         waitFor("sound 3", () -> players()[3] != null && players()[3].getState() == Player.STARTED);
+        GameCanvas.sound.play(3); // the same sound again starts over
+        Thread.sleep(400);
+        assertEquals(3, get(GameCanvas.sound, "current"));
+        assertEquals(Player.STARTED, players()[3].getState());
         GameCanvas.sound.play(4);
         waitFor("sound 4", () -> players()[4] != null && players()[4].getState() == Player.STARTED);
         assertEquals(Player.PREFETCHED, players()[3].getState());
