@@ -27,8 +27,9 @@ public final class BitmapFont {
     }
 
     public final void load(Image image, String resource) {
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resource));
+            in = new DataInputStream(this.getClass().getResourceAsStream(resource));
             this.image = image;
             this.spaceWidth = in.readShort();
             this.baseChar = in.readShort();
@@ -51,7 +52,12 @@ public final class BitmapFont {
                 this.glyphDy[this.index] = in.readShort();
                 ++this.index;
             }
+            in.close();
         } catch(Exception ignored) {
+            try {
+                in.close();
+            } catch(Exception e) {
+            }
         }
 
     }
@@ -96,7 +102,7 @@ public final class BitmapFont {
                 target.drawImage(this.image, drawX - this.glyphX[this.charCode], y - this.glyphY[this.charCode],
                         Graphics.TOP | Graphics.LEFT);
                 drawX += this.textWidth;
-                if(this.charCode != 105) {
+                if(this.charCode != 105 - this.baseChar) {
                     if(this.secondChar == 39 - this.baseChar) {
                         drawX += this.quoteSpacing;
                     }
@@ -129,7 +135,7 @@ public final class BitmapFont {
     }
 
     public final void drawCentered(String text, int letterSpacing, int y, Graphics target) {
-        this.drawText(text, letterSpacing, this.centerOffset(text, TheMIDlet.SCREENWIDTH, -1), y, target);
+        this.drawText(text, letterSpacing, this.centerOffset(text, TheMIDlet.SCREENWIDTH, letterSpacing), y, target);
     }
 
     public final int measureText(String text, int letterSpacing) {

@@ -163,7 +163,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(this.pendingCommand < 2) {
                             this.menuScreen.syncStatus();
-                            this.menuScreen = null;
                             if(this.pendingCommand == 0) {
                                 this.titleScreen = new MenuScreen(this, 1);
                                 this.titleScreen.setMode(1);
@@ -174,6 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.gameScreen.init();
                                 this.screenState = 2;
                             }
+                            this.menuScreen = null;
                         }
                         break;
                     case 1:

@@ -71,8 +71,8 @@ public final class SoundPlayer {
         this.stop(this.current);
         this.current = sound;
         this.startTime = System.currentTimeMillis();
+        Player player = this.players[this.current];
         try {
-            Player player = this.players[this.current];
             if(player == null || player.getState() == Player.CLOSED) {
                 player = Manager.createPlayer(this.canvas.getClass().getResourceAsStream("/s" + this.current + ".mid"), "audio/midi");
                 player.realize();
@@ -84,6 +84,10 @@ public final class SoundPlayer {
             player.setMediaTime(0);
             player.start();
         } catch(Exception e) {
+            // a player that fails is closed, so that the next request creates it anew
+            if(player != null) {
+                player.close();
+            }
             this.current = -1;
         }
     }

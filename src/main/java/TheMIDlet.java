@@ -136,17 +136,18 @@ public class TheMIDlet extends MIDlet {
     }
 
     public static int rnd(int range) {
-        return Math.abs(TheMIDlet.random.nextInt()) % range;
+        return (TheMIDlet.random.nextInt() >>> 1) % range;
     }
 
     // Each record is a length byte followed by that many UTF-8 bytes.
     public String[] loadStringsFromFile(String resource, int skipRecords, int recordCount) {
         String[] results = new String[recordCount];
         int length = 0;
-        byte[] bytes = new byte[128];
+        byte[] bytes = new byte[255];
+        InputStream stream = null;
 
         try {
-            InputStream stream = this.getClass().getResourceAsStream(resource);
+            stream = this.getClass().getResourceAsStream(resource);
             if(recordCount > 0) {
                 for(int skip = 0; skip < skipRecords; ++skip) {
                     length = stream.read();
@@ -163,6 +164,10 @@ public class TheMIDlet extends MIDlet {
 
             stream.close();
         } catch(Exception ignored) {
+            try {
+                stream.close();
+            } catch(Exception e) {
+            }
         }
 
         return results;

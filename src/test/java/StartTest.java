@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -73,5 +75,18 @@ public class StartTest extends Host {
             playIntro();
             quitLevel();
         }
+    }
+
+    // A record's length byte goes up to 255: a long record is skipped whole.
+    @Test
+    public void d_aRecordLongerThan128BytesIsSkipped() throws Exception {
+        File table = new File(new File(StartTest.class.getResource("StartTest.class").toURI()).getParent(), "long.bin");
+        FileOutputStream out = new FileOutputStream(table);
+        out.write(200);
+        out.write(new byte[200]);
+        out.write(2);
+        out.write("OK".getBytes("UTF-8"));
+        out.close();
+        assertEquals("OK", midlet.loadStringsFromFile("long.bin", 1, 1)[0]);
     }
 }
