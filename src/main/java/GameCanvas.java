@@ -24,9 +24,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SoundPlayer sound;
     public BitmapFont font;
     private Image fontImage;
-    private LevelScreen menuScreen;
+    private LevelScreen levelScreen;
     private MenuScreen titleScreen;
-    private NameEntryScreen gameScreen;
+    private NameEntryScreen nameEntryScreen;
     public static byte language;
     public static byte volume;
     public static boolean vibrateEnabled;
@@ -122,16 +122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch(this.screenState) {
                 case 0:
-                    this.menuScreen.update();
+                    this.levelScreen.update();
                     break;
                 case 1:
                     this.titleScreen.update();
                     break;
                 case 2:
-                    this.gameScreen.update();
+                    this.nameEntryScreen.update();
                     break;
                 case 3:
-                    this.menuScreen.updateIntro();
+                    this.levelScreen.updateIntro();
                     break;
             }
             this.painted = true;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch(this.screenState) {
                     case 0:
                         if(this.pendingCommand == 2) {
-                            if(this.menuScreen.advanceLevel()) {
+                            if(this.levelScreen.advanceLevel()) {
                                 this.screenState = 3;
                             } else {
                                 this.pendingCommand = 1;
@@ -162,18 +162,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if(this.pendingCommand < 2) {
-                            this.menuScreen.syncStatus();
+                            this.levelScreen.syncStatus();
                             if(this.pendingCommand == 0) {
                                 this.titleScreen = new MenuScreen(this, 1);
                                 this.titleScreen.setMode(1);
                                 this.screenState = 1;
                             }
                             if(this.pendingCommand == 1) {
-                                this.gameScreen = new NameEntryScreen(this);
-                                this.gameScreen.init();
+                                this.nameEntryScreen = new NameEntryScreen(this);
+                                this.nameEntryScreen.init();
                                 this.screenState = 2;
                             }
-                            this.menuScreen = null;
+                            this.levelScreen = null;
                         }
                         break;
                     case 1:
@@ -184,9 +184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(this.pendingCommand == 0 || this.pendingCommand == 1) {
                             this.titleScreen = null;
-                            this.menuScreen = new LevelScreen(this);
-                            this.menuScreen.resetLevel(this.pendingCommand);
-                            this.menuScreen.advanceLevel();
+                            this.levelScreen = new LevelScreen(this);
+                            this.levelScreen.resetLevel(this.pendingCommand);
+                            this.levelScreen.advanceLevel();
                             this.screenState = 3;
                         }
                         if(this.pendingCommand == 2) {
@@ -196,14 +196,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        this.gameScreen = null;
+                        this.nameEntryScreen = null;
                         this.titleScreen = new MenuScreen(this, 1);
                         this.titleScreen.setMode(1);
                         this.screenState = 1;
                         break;
                     case 3:
-                        this.menuScreen.dispose();
-                        this.menuScreen.startNewLevel();
+                        this.levelScreen.dispose();
+                        this.levelScreen.startNewLevel();
                         this.screenState = 0;
                 }
 
@@ -236,16 +236,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 switch(this.screenState) {
                     case 0:
-                        this.menuScreen.render(target);
+                        this.levelScreen.render(target);
                         return;
                     case 1:
                         this.titleScreen.render(target);
                         break;
                     case 2:
-                        this.gameScreen.render(target);
+                        this.nameEntryScreen.render(target);
                         break;
                     case 3:
-                        this.menuScreen.renderIntro(target);
+                        this.levelScreen.renderIntro(target);
                 }
             }
         }
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         this.paused = true;
         if(this.screenState == 0) {
-            this.menuScreen.paused = true;
+            this.levelScreen.paused = true;
         }
     }
 
@@ -279,8 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(this.paused) {
             this.needsRestart = true;
             if(this.screenState == 0) {
-                this.menuScreen.paused = true;
-                this.menuScreen.keyCooldown = 0;
+                this.levelScreen.paused = true;
+                this.levelScreen.keyCooldown = 0;
             }
         }
     }

@@ -80,11 +80,11 @@ public abstract class Host {
     }
 
     protected static LevelScreen level() throws Exception {
-        return (LevelScreen) get(game, "menuScreen");
+        return (LevelScreen) get(game, "levelScreen");
     }
 
     protected static NameEntryScreen entry() throws Exception {
-        return (NameEntryScreen) get(game, "gameScreen");
+        return (NameEntryScreen) get(game, "nameEntryScreen");
     }
 
     protected static int menuState() throws Exception {
