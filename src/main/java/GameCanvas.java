@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public BitmapFont font;
     private Image fontImage;
     private LevelScreen levelScreen;
-    private MenuScreen titleScreen;
+    private MenuScreen menuScreen;
     private NameEntryScreen nameEntryScreen;
     public static byte language;
     public static byte volume;
@@ -79,9 +79,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch(Exception e) {
         }
 
-        this.titleScreen = new MenuScreen(this, 0);
+        this.menuScreen = new MenuScreen(this, 0);
         this.screenState = 1;
-        this.titleScreen.setMode(0);
+        this.menuScreen.setMode(0);
         this.pendingCommand = -1;
         this.painted = false;
         this.needsRestart = false;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.levelScreen.update();
                     break;
                 case 1:
-                    this.titleScreen.update();
+                    this.menuScreen.update();
                     break;
                 case 2:
                     this.nameEntryScreen.update();
@@ -164,8 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(this.pendingCommand < 2) {
                             this.levelScreen.syncStatus();
                             if(this.pendingCommand == 0) {
-                                this.titleScreen = new MenuScreen(this, 1);
-                                this.titleScreen.setMode(1);
+                                this.menuScreen = new MenuScreen(this, 1);
+                                this.menuScreen.setMode(1);
                                 this.screenState = 1;
                             }
                             if(this.pendingCommand == 1) {
@@ -178,27 +178,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         if(this.pendingCommand == 10) {
-                            this.titleScreen.setMode(0);
+                            this.menuScreen.setMode(0);
                             break;
                         }
 
                         if(this.pendingCommand == 0 || this.pendingCommand == 1) {
-                            this.titleScreen = null;
+                            this.menuScreen = null;
                             this.levelScreen = new LevelScreen(this);
                             this.levelScreen.resetLevel(this.pendingCommand);
                             this.levelScreen.advanceLevel();
                             this.screenState = 3;
                         }
                         if(this.pendingCommand == 2) {
-                            this.titleScreen = null;
+                            this.menuScreen = null;
                             this.midlet.exitMIDlet();
                             this.running = false;
                         }
                         break;
                     case 2:
                         this.nameEntryScreen = null;
-                        this.titleScreen = new MenuScreen(this, 1);
-                        this.titleScreen.setMode(1);
+                        this.menuScreen = new MenuScreen(this, 1);
+                        this.menuScreen.setMode(1);
                         this.screenState = 1;
                         break;
                     case 3:
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.levelScreen.render(target);
                         return;
                     case 1:
-                        this.titleScreen.render(target);
+                        this.menuScreen.render(target);
                         break;
                     case 2:
                         this.nameEntryScreen.render(target);

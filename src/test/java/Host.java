@@ -76,7 +76,7 @@ public abstract class Host {
     }
 
     protected static MenuScreen title() throws Exception {
-        return (MenuScreen) get(game, "titleScreen");
+        return (MenuScreen) get(game, "menuScreen");
     }
 
     protected static LevelScreen level() throws Exception {
