@@ -206,7 +206,7 @@ public final class EnemyManager {
                 game.grid[columns[current]][rows[current]][4] = -1;//clear current position
                 game.grid[columns[current] + dCol][rows[current] + dRow][4] = (short) types[current]; //set new position
 
-                timers[current] = (short) (widths[current] - GameCanvas.spareByte / 2);// set timer for next move
+                timers[current] = (short) (widths[current] - GameCanvas.level / 2);// set timer for next move
 
                 if (timers[current] < 0) {//set to 0 if it is negative value
                     timers[current] = 0;
@@ -338,7 +338,7 @@ public final class EnemyManager {
                                 >= 160) {
                             sprites[current].frameNo = -1;
                             active[current] = false;
-                            timers[current] = (short) ((12000 - GameCanvas.spareByte * 333) / 100);
+                            timers[current] = (short) ((12000 - GameCanvas.level * 333) / 100);
                         
                         }
                     }
@@ -374,7 +374,7 @@ public final class EnemyManager {
                         if (sprites[current].speedX >= 128) {
                             sprites[current].frameNo = -1;
                             active[current] = false;
-                            timers[current] = (short) ((25000 - (GameCanvas.spareByte - 1) * 357) / 100);
+                            timers[current] = (short) ((25000 - (GameCanvas.level - 1) * 357) / 100);
                             
                         }
                     }
@@ -469,7 +469,7 @@ public final class EnemyManager {
     }
 
     private void steerTowardPlayer() {
-        if (GameCanvas.spareByte < 6 && timers[current] > -60 || TheMIDlet.rnd(2) != 0) {
+        if (GameCanvas.level < 6 && timers[current] > -60 || TheMIDlet.rnd(2) != 0) {
             if (rows[current] < playerRow) {
                 dRow = 1;
             } else if (rows[current] > playerRow) {

@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte language;
     public static byte volume;
     public static boolean vibrateEnabled;
-    public static byte spareByte;
+    public static byte level;
     public static byte stage;
     public static byte selection;
     public static int savedIndex;

@@ -251,14 +251,14 @@ public final class LevelScreen {
 	
 		if (level == 0 && canvas.selection != -1)
 		{
-			canvas.spareByte = (byte) (canvas.selection - 1);
+			canvas.level = (byte) (canvas.selection - 1);
 			
 			score = canvas.savedIndex;
 			lives = canvas.savedState;
 			bonusThreshold = canvas.savedValue;
 			
 		} else {
-			canvas.spareByte = 0;
+			canvas.level = 0;
 			score = 0;
 			lives = 5;
 			bonusThreshold = 15000;
@@ -275,9 +275,9 @@ public final class LevelScreen {
 	public final void syncStatus() {
 		canvas.frameTicks = score;
 	
-		if (canvas.spareByte == 16) {
+		if (canvas.level == 16) {
 			canvas.muted = true;
-			canvas.spareByte--;
+			canvas.level--;
 			return;
 		}
 		canvas.muted = false;
@@ -561,10 +561,10 @@ public final class LevelScreen {
 		graph.drawImage(frameImage, 2, 3 + shakeOffsetY, Graphics.TOP | Graphics.LEFT);
 		numberFont.drawGlyph(0x30 + lives, 17, 4 + shakeOffsetY, graph);
 		numberFont.drawNumber(score, 6, -1, 46, 4 + shakeOffsetY, graph);
-		numberFont.drawNumber(canvas.spareByte, 2, -1, 111, 4 + shakeOffsetY, graph);
+		numberFont.drawNumber(canvas.level, 2, -1, 111, 4 + shakeOffsetY, graph);
 	
 		graph.drawImage(levelImage, levelLabelX, 147 + shakeOffsetY, Graphics.TOP | Graphics.LEFT);
-		graph.drawImage(tileImages[canvas.spareByte], 109, 144 + shakeOffsetY, Graphics.TOP | Graphics.LEFT);
+		graph.drawImage(tileImages[canvas.level], 109, 144 + shakeOffsetY, Graphics.TOP | Graphics.LEFT);
 	
 		if (popupShown == 1) {
 			popupSprite.x = 128 - popupSprite.getFrameWidth()
@@ -635,7 +635,7 @@ public final class LevelScreen {
 		if (lives > 0) {
 			resetPlayer();
 			resetGrid();
-			actorManager.applyLayout(canvas.spareByte);
+			actorManager.applyLayout(canvas.level);
 			actorManager.advanceSprites();
 			startPopup(0, 4);
 		} else
@@ -689,12 +689,12 @@ public final class LevelScreen {
 		}
 
 		//block the level's frozen cells
-		if (levelLayouts[canvas.spareByte-1][0].length > 1)
+		if (levelLayouts[canvas.level-1][0].length > 1)
 		{
-			for (loopI = 0; loopI < levelLayouts[canvas.spareByte-1].length; loopI++) 
+			for (loopI = 0; loopI < levelLayouts[canvas.level-1].length; loopI++) 
 			{
-				tempX = levelLayouts[canvas.spareByte-1][loopI][0];
-				tempY = levelLayouts[canvas.spareByte-1][loopI][1];
+				tempX = levelLayouts[canvas.level-1][loopI][0];
+				tempY = levelLayouts[canvas.level-1][loopI][1];
 				
 				if (tempX < 0)
 					tempX += 5;
@@ -707,24 +707,24 @@ public final class LevelScreen {
 			}
 		}
 		actorManager.clearSprites();
-		actorManager.loadLevel(canvas.spareByte, objectImages);
-		actorManager.applyLayout(canvas.spareByte);
+		actorManager.loadLevel(canvas.level, objectImages);
+		actorManager.applyLayout(canvas.level);
 		actorManager.advanceSprites();
 		chooseWaveRange();
 
 	}
 
 	private void fillCell(int cellCol, int cellRow) {
-		if (grid[cellCol][cellRow][0] < canvas.spareByte) {
+		if (grid[cellCol][cellRow][0] < canvas.level) {
 			grid[cellCol][cellRow][0]++;
 			addScore(10 * grid[cellCol][cellRow][0] * Math.abs(moveDelta));
-			if (grid[cellCol][cellRow][0] == canvas.spareByte
+			if (grid[cellCol][cellRow][0] == canvas.level
 					&& --remainingTargets == 0) {
 				startPopup(1, 6);
 			}
 		} else {
 			addScore(5 * Math.abs(moveDelta));
-			if (canvas.spareByte >= 13 && grid[cellCol][cellRow][3] != -1) {
+			if (canvas.level >= 13 && grid[cellCol][cellRow][3] != -1) {
 				grid[cellCol][cellRow][3]++;
 				if (grid[cellCol][cellRow][3] == 3) {
 					grid[cellCol][cellRow][3] = -1;
@@ -736,7 +736,7 @@ public final class LevelScreen {
 
 	public final void drainCell(int cellCol, int cellRow) {
 		if (grid[cellCol][cellRow][0] > 0) {
-			if (grid[cellCol][cellRow][0] == canvas.spareByte)
+			if (grid[cellCol][cellRow][0] == canvas.level)
 				remainingTargets++;
 			grid[cellCol][cellRow][0] -= (3 + TheMIDlet.rnd(4));
 			if (grid[cellCol][cellRow][0] < 0)
@@ -745,7 +745,7 @@ public final class LevelScreen {
 	}
 
 	private void updateBonus() {
-		if (canvas.spareByte >= 4) {
+		if (canvas.level >= 4) {
 			if (!bonusActive) {
 				bonusTimer--;
 				if (bonusTimer <= -1) {
@@ -753,7 +753,7 @@ public final class LevelScreen {
 					bonusCellY = (byte) TheMIDlet.rnd(6);
 					if (grid[bonusCellX][bonusCellY][0] != 16) {
 						bonusActive = true;
-						bonusTimer = (short) ((8000 + (canvas.spareByte - 1) * 500) / 100);
+						bonusTimer = (short) ((8000 + (canvas.level - 1) * 500) / 100);
 						targetSprite.x = grid[bonusCellX][bonusCellY][1] + 5;
 						targetSprite.y = grid[bonusCellX][bonusCellY][2] - 1;
 						canvas.sound.play(9);
@@ -778,7 +778,7 @@ public final class LevelScreen {
 		blinking = false;
 		if (force || bonusTimer == -1) {
 			bonusActive = false;
-			bonusTimer = (short) ((30000 - (canvas.spareByte - 1) * 857) / 100);
+			bonusTimer = (short) ((30000 - (canvas.level - 1) * 857) / 100);
 		}
 	}
 
@@ -794,7 +794,7 @@ public final class LevelScreen {
 			mode = 1;
 			blinking = true;
 			bonusActive = false;
-			bonusTimer = (short) ((10000 + (canvas.spareByte - 1) * 714) / 100);
+			bonusTimer = (short) ((10000 + (canvas.level - 1) * 714) / 100);
 			if (player.animType == -1)
 				shadowSprite.setFrame(5, jumpAnim);
 			else
@@ -958,7 +958,7 @@ public final class LevelScreen {
 		
 		canvas.extraWaves = true;
 		if (canvas.extraWaves) {
-			if (canvas.spareByte <= 2)
+			if (canvas.level <= 2)
 				loopJ = 1;
 			else
 				loopJ = 2;
@@ -1065,8 +1065,8 @@ public final class LevelScreen {
 	}
 	
 	public final boolean advanceLevel() {
-		canvas.spareByte++;
-		if (canvas.spareByte == 16) {
+		canvas.level++;
+		if (canvas.level == 16) {
 			return false;
 		}
 	
@@ -1078,15 +1078,15 @@ public final class LevelScreen {
 		} catch (Exception e) {
 		}
 	
-		if (canvas.spareByte >= 2) {
-			canvas.selection = canvas.spareByte;
+		if (canvas.level >= 2) {
+			canvas.selection = canvas.level;
 			canvas.savedIndex = score;
 			canvas.savedState = lives;
 			canvas.savedValue = bonusThreshold;
 		}
 		
 		slotIndex = 3;
-		introRowIndex = 44 + (canvas.spareByte - 1) * 3;
+		introRowIndex = 44 + (canvas.level - 1) * 3;
 		if (canvas.strings[introRowIndex].compareTo("<null>") == 0)
 			slotIndex = 0;
 		else if (canvas.strings[introRowIndex + 2].compareTo("<free>") == 0)
@@ -1117,7 +1117,7 @@ public final class LevelScreen {
 			introOffsetX = 0;
 			introOffsetY = -1;
 
-			switch (canvas.spareByte) {
+			switch (canvas.level) {
 			case 1: 
 			case 15:
 				player.setData(0, walkAnim);
@@ -1132,19 +1132,19 @@ public final class LevelScreen {
 			case 13:
 				player.setData(0, walkAnim);
 				player.setFrame(8, jumpAnim);
-				if (canvas.spareByte == 2 || canvas.spareByte == 7) {
+				if (canvas.level == 2 || canvas.level == 7) {
 					introPath = sidewaysTurns[0];
 					player.x = (128 - player.getFrameWidth()) / 2
 							- tileImages[0].getWidth() / 2
 							- tileImages[0].getWidth() / 2;
 				}
-				if (canvas.spareByte == 13) {
+				if (canvas.level == 13) {
 					introPath = sidewaysMoves[0];
 					player.x = (128 - player.getFrameWidth()) / 2
 							- tileImages[0].getWidth() / 2;
 				}
 				player.y = 90;
-				titleFrame = titleFrame2 = (short) canvas.spareByte;
+				titleFrame = titleFrame2 = (short) canvas.level;
 				tempX = player.x;
 				tempY = player.y + 8;
 				titleStep = 0;
@@ -1174,7 +1174,7 @@ public final class LevelScreen {
 				player.y = 88;
 				introOffsetY = 4;
 				tempY = player.y + 2;
-				titleFrame = (short) canvas.spareByte;
+				titleFrame = (short) canvas.level;
 				break;
 
 			case 6: 
@@ -1212,7 +1212,7 @@ public final class LevelScreen {
 			if (titleFrame != -1 && tempY == -1) {
 				tempY = player.y
 						- actorManager.typeTable[titleFrame][1];
-				titleFrame = (short) canvas.spareByte;
+				titleFrame = (short) canvas.level;
 			}
 			if (titleFrame != -1 && tempX == -1) {
 				tempX = ((128 - tileImages[titleFrame].getWidth()) / 2);
@@ -1259,7 +1259,7 @@ public final class LevelScreen {
 	
 			introRowY = player.y;
 	
-			switch (canvas.spareByte) {
+			switch (canvas.level) {
 			case 1: 
 			case 3: 
 			case 15:
@@ -1277,7 +1277,7 @@ public final class LevelScreen {
 					player.y += introPath[pathIndex][1];
 					break;
 				}
-				if (canvas.spareByte == 13) {
+				if (canvas.level == 13) {
 					if (moveX == 1) {
 						titleStep++;
 						if (titleStep == 3) {
@@ -1308,7 +1308,7 @@ public final class LevelScreen {
 				}
 				if (loopJ == -1 && player.x + player.getFrameWidth() >= 64) {
 					titleFrame++;
-					if (titleFrame >= canvas.spareByte)
+					if (titleFrame >= canvas.level)
 						titleFrame = 0;
 					loopJ = 0;
 				}
@@ -1331,9 +1331,9 @@ public final class LevelScreen {
 			//plain blue background
 			graph.setColor(0x0, 0x0, 0x80);
 			graph.fillRect(0, 0, 128, 160);
-			tempX = canvas.font.centerOffset("- " + canvas.strings[3] + "  " + canvas.spareByte + " -", 128, titleFrame);
+			tempX = canvas.font.centerOffset("- " + canvas.strings[3] + "  " + canvas.level + " -", 128, titleFrame);
 			if (keyCooldown < 30)
-				canvas.font.drawText("- " + canvas.strings[3] + "  " + canvas.spareByte + " -", titleFrame, tempX, tempY, graph);
+				canvas.font.drawText("- " + canvas.strings[3] + "  " + canvas.level + " -", titleFrame, tempX, tempY, graph);
 			
 		} else {
 			if (!introDrawn || canvas.needsRestart) //draw the static background once
@@ -1368,13 +1368,13 @@ public final class LevelScreen {
 				introSprites[loopI].draw(graph);
 			}
 
-			canvas.font.drawText("- " + canvas.strings[3] + " " + canvas.spareByte + " -", -1,
-					canvas.font.centerOffset("- " + canvas.strings[3] + " " + canvas.spareByte + " -", 128, -1), 10, graph);
+			canvas.font.drawText("- " + canvas.strings[3] + " " + canvas.level + " -", -1,
+					canvas.font.centerOffset("- " + canvas.strings[3] + " " + canvas.level + " -", 128, -1), 10, graph);
 	
 			if (titleFrame != -1)
 				graph.drawImage(tileImages[titleFrame], tempX, tempY, Graphics.TOP | Graphics.LEFT);
 	
-			switch (canvas.spareByte) {
+			switch (canvas.level) {
 			case 2: 
 				graph.drawImage(tileImages[titleFrame], tempX + 18, tempY,
 						Graphics.TOP | Graphics.LEFT);

@@ -339,7 +339,7 @@ public final class NameEntryScreen
 			game.font.drawNumber(this.score, 6, -1, 64, 102, g);
 			this.textX = 64 - game.font.measureText(game.strings[3] + " : ", -1);
 			game.font.drawText(game.strings[3] + " : ", -1, this.textX, 118, g);
-			game.font.drawNumber(GameCanvas.spareByte, 2, -1, 64, 118, g);
+			game.font.drawNumber(GameCanvas.level, 2, -1, 64, 118, g);
 
 			game.drawSoftKeys(null, game.strings[32], g);
 			break;
@@ -431,7 +431,7 @@ public final class NameEntryScreen
 				GameCanvas.cfgNames[slot].setLength(0);
 				GameCanvas.cfgNames[slot].append((Object) GameCanvas.cfgTitle);
 				GameCanvas.cfgScores[slot] = this.score;
-				GameCanvas.cfgFlags[slot] = GameCanvas.spareByte;
+				GameCanvas.cfgFlags[slot] = GameCanvas.level;
 				if (!GameCanvas.muted)
 				{
 					GameCanvas.cfgCounts[slot] = 0;

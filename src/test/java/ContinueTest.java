@@ -23,7 +23,7 @@ public class ContinueTest extends Host {
         assertEquals(game.strings[15], rows[0].toString());
         press(FIRE);
         waitFor("the level intro", () -> game.screenState == 3);
-        assertEquals(2, GameCanvas.spareByte);
+        assertEquals(2, GameCanvas.level);
         assertEquals(15000, score());
         assertEquals(4, lives());
         assertEquals(30000, ((Integer) get(level(), "bonusThreshold")).intValue());

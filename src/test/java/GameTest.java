@@ -20,7 +20,7 @@ public class GameTest extends Host {
 
     @Test
     public void a_hopsColourCubesAndScore() throws Exception {
-        assertEquals(1, GameCanvas.spareByte);
+        assertEquals(1, GameCanvas.level);
         assertEquals(4, level().cellX);
         hop(LEFT);
         assertEquals(3, level().cellX);
@@ -75,10 +75,10 @@ public class GameTest extends Host {
         clearAllButOneCube(4, 4);
         press(UP);
         waitFor("the next intro", () -> game.screenState == 3);
-        assertEquals(2, GameCanvas.spareByte);
+        assertEquals(2, GameCanvas.level);
         assertEquals(2, GameCanvas.selection);
         playIntro();
-        GameCanvas.spareByte = 15;
+        GameCanvas.level = 15;
         clearAllButOneCube(4, 4);
         press(UP);
         waitFor("the congratulations", () -> game.screenState == 2);

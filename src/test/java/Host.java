@@ -155,11 +155,11 @@ public abstract class Host {
         for (int c = 0; c < 5; c++) {
             for (int r = 0; r < 6; r++) {
                 if (level.grid[c][r][0] != 16) {
-                    level.grid[c][r][0] = GameCanvas.spareByte;
+                    level.grid[c][r][0] = GameCanvas.level;
                 }
             }
         }
-        level.grid[col][row][0] = (short) (GameCanvas.spareByte - 1);
+        level.grid[col][row][0] = (short) (GameCanvas.level - 1);
         level.remainingTargets = 1;
     }
 }

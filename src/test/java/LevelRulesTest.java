@@ -13,7 +13,7 @@ public class LevelRulesTest extends Host {
     private static LevelScreen startLevel(int number) throws Exception {
         LevelScreen level = new LevelScreen(game);
         level.resetLevel(1);
-        GameCanvas.spareByte = (byte) number;
+        GameCanvas.level = (byte) number;
         level.startNewLevel();
         level.moveDelta = 1;
         return level;
