@@ -34,7 +34,7 @@ public final class LevelScreen {
 	private short pathDirection;
 	private int moveFactorX;
 	private int moveFactorY;
-	private short savedState;
+	private short lastHop;
 	private int turnDirX;
 	private int turnDirY;
 	private Sprite shadowSprite;
@@ -397,7 +397,7 @@ public final class LevelScreen {
 					moveX = 0;
 					moveY = 0;
 					stateTimer = 0;
-					savedState = (short) player.frameNo;
+					lastHop = (short) player.frameNo;
 					player.frameNo = -1;
 					collectBonus();
 					if (player.animType == -1)
@@ -786,7 +786,7 @@ public final class LevelScreen {
 		if (bonusActive && player.frameNo == -1 && cellX == bonusCellX
 				&& cellY == bonusCellY) {
 			canvas.sound.play(2);
-			if (savedState == 99)
+			if (lastHop == 99)
 				addScore(2000);
 			else
 				addScore(1000);

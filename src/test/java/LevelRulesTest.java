@@ -88,7 +88,7 @@ public class LevelRulesTest extends Host {
         assertFalse(level.bonusActive);
         level.mode = 0;
         level.bonusActive = true;
-        set(level, "savedState", (short) 99);
+        set(level, "lastHop", (short) 99);
         call(level, "collectBonus", new Object[0]);
         assertEquals(3000, get(level, "score"));
     }
