@@ -32,10 +32,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean vibrateEnabled;
     public static byte level;
     public static byte stage;
-    public static byte selection;
-    public static int savedIndex;
-    public static byte savedState;
-    public static int savedValue;
+    public static byte savedLevel;
+    public static int savedScore;
+    public static byte savedLives;
+    public static int savedBonusThreshold;
     public static int[] cfgScores=new int[16];
     public static int[] cfgFlags=new int[16];
     public static int[] cfgCounts=new int[16];
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.vibrateEnabled = true;
         GameCanvas.language = -1;
         GameCanvas.stage = 0;
-        GameCanvas.resetSavedIndices();
+        GameCanvas.clearSavedGame();
     }
 
     public static final void loadDefaults() {
@@ -336,11 +336,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cfgTitle.append(GameCanvas.machineTable[16][0]);
     }
 
-    public static final void resetSavedIndices() {
-        GameCanvas.selection = -1;
-        GameCanvas.savedIndex = -1;
-        GameCanvas.savedState = -1;
-        GameCanvas.savedValue = -1;
+    public static final void clearSavedGame() {
+        GameCanvas.savedLevel = -1;
+        GameCanvas.savedScore = -1;
+        GameCanvas.savedLives = -1;
+        GameCanvas.savedBonusThreshold = -1;
     }
 
     private static void applySound() {

@@ -249,13 +249,13 @@ public final class LevelScreen {
 
 	public final void resetLevel(int level) {
 	
-		if (level == 0 && canvas.selection != -1)
+		if (level == 0 && canvas.savedLevel != -1)
 		{
-			canvas.level = (byte) (canvas.selection - 1);
+			canvas.level = (byte) (canvas.savedLevel - 1);
 			
-			score = canvas.savedIndex;
-			lives = canvas.savedState;
-			bonusThreshold = canvas.savedValue;
+			score = canvas.savedScore;
+			lives = canvas.savedLives;
+			bonusThreshold = canvas.savedBonusThreshold;
 			
 		} else {
 			canvas.level = 0;
@@ -1079,10 +1079,10 @@ public final class LevelScreen {
 		}
 	
 		if (canvas.level >= 2) {
-			canvas.selection = canvas.level;
-			canvas.savedIndex = score;
-			canvas.savedState = lives;
-			canvas.savedValue = bonusThreshold;
+			canvas.savedLevel = canvas.level;
+			canvas.savedScore = score;
+			canvas.savedLives = lives;
+			canvas.savedBonusThreshold = bonusThreshold;
 		}
 		
 		slotIndex = 3;

@@ -201,7 +201,7 @@ public final class MenuScreen {
                     if (canvas.lastKey == -6) {
                         clip = true;
                         selectedItem = (byte) (choice + vOffset);
-                        if (GameCanvas.selection == -1) {
+                        if (GameCanvas.savedLevel == -1) {
                             selectedItem++;
                         }
                         switch (selectedItem) {
@@ -649,7 +649,7 @@ public final class MenuScreen {
         byte itemOffset = 0;
         w = 102;
         itemCount = rowCount;
-        if ((firstRow == 15) && GameCanvas.selection == -1) {
+        if ((firstRow == 15) && GameCanvas.savedLevel == -1) {
             itemCount--;
         }
         if (itemCount < 5) {
@@ -664,7 +664,7 @@ public final class MenuScreen {
             itemText[itemOffset] = new StringBuffer();
             itemText[itemOffset].setLength(0);
             if (firstRow == 15 && loopIndex == 0) {
-                if (GameCanvas.selection != -1) {
+                if (GameCanvas.savedLevel != -1) {
                     itemText[itemOffset].append(rows[firstRow + loopIndex]);
                     delta = 1;
                 }
@@ -743,7 +743,7 @@ public final class MenuScreen {
 
     private void setSelection(int index) {
         if (state == 100) {
-            if (GameCanvas.selection == -1) {
+            if (GameCanvas.savedLevel == -1) {
                 if (index > 0) {
                     index--;
                 }

@@ -60,7 +60,7 @@ public final class NameEntryScreen
 
 	public final void init()
 	{
-		GameCanvas.resetSavedIndices();
+		GameCanvas.clearSavedGame();
 		this.score = GameCanvas.frameTicks;
 		if (!GameCanvas.muted)
 		{

@@ -42,9 +42,9 @@ public class ContinueTest extends Host {
         assertEquals("ME", GameCanvas.cfgNames[3].toString());
         assertEquals(4, GameCanvas.volume);
         assertEquals(0, GameCanvas.language);
-        assertEquals(2, GameCanvas.selection);
-        assertEquals(15000, GameCanvas.savedIndex);
-        assertEquals(4, GameCanvas.savedState);
-        assertEquals(30000, GameCanvas.savedValue);
+        assertEquals(2, GameCanvas.savedLevel);
+        assertEquals(15000, GameCanvas.savedScore);
+        assertEquals(4, GameCanvas.savedLives);
+        assertEquals(30000, GameCanvas.savedBonusThreshold);
     }
 }

@@ -66,7 +66,7 @@ public class GameTest extends Host {
         hop(LEFT);
         assertEquals(3, level().cellX);
         quitLevel();
-        assertEquals(-1, GameCanvas.selection);
+        assertEquals(-1, GameCanvas.savedLevel);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class GameTest extends Host {
         press(UP);
         waitFor("the next intro", () -> game.screenState == 3);
         assertEquals(2, GameCanvas.level);
-        assertEquals(2, GameCanvas.selection);
+        assertEquals(2, GameCanvas.savedLevel);
         playIntro();
         GameCanvas.level = 15;
         clearAllButOneCube(4, 4);
@@ -84,7 +84,7 @@ public class GameTest extends Host {
         waitFor("the congratulations", () -> game.screenState == 2);
         assertTrue(GameCanvas.muted);
         assertEquals(1, ((Byte) get(entry(), "state")).intValue());
-        assertEquals(-1, GameCanvas.selection);
+        assertEquals(-1, GameCanvas.savedLevel);
         Thread.sleep(500);
         press(SOFT_RIGHT);
         waitForMenu(100);

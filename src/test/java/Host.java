@@ -108,7 +108,7 @@ public abstract class Host {
 
     // From the main menu: New game (the first row unless Continue stands above it), through the intro.
     protected static void newGame() throws Exception {
-        if (GameCanvas.selection != -1) {
+        if (GameCanvas.savedLevel != -1) {
             press(DOWN);
         }
         press(FIRE);

@@ -15,10 +15,10 @@ public class NameEntryTest extends Host {
     @Test
     public void a_aNameTypedOnTheKeypadStandsInTheSavedTable() throws Exception {
         waitForMenu(112);
-        GameCanvas.selection = 2; // a saved game on its last life: Continue, then fall off
-        GameCanvas.savedIndex = 120000;
-        GameCanvas.savedState = 1;
-        GameCanvas.savedValue = 135000;
+        GameCanvas.savedLevel = 2; // a saved game on its last life: Continue, then fall off
+        GameCanvas.savedScore = 120000;
+        GameCanvas.savedLives = 1;
+        GameCanvas.savedBonusThreshold = 135000;
         chooseLanguage(0);
         press(FIRE);
         playIntro();
