@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte savedLives;
     public static int savedBonusThreshold;
     public static int[] cfgScores=new int[16];
-    public static int[] cfgFlags=new int[16];
-    public static int[] cfgCounts=new int[16];
+    public static int[] cfgLevels=new int[16];
+    public static int[] cfgWon=new int[16];
     public static StringBuffer[] cfgNames=new StringBuffer[16];
-    public static StringBuffer cfgTitle=new StringBuffer();
-    public static final String[][] machineTable={{"ENIAC","150000","00","0"},{"ORIC","130000","00","0"},
+    public static StringBuffer cfgLastName=new StringBuffer();
+    public static final String[][] defaultTable={{"ENIAC","150000","00","0"},{"ORIC","130000","00","0"},
     {"BBC-B","110000","00","0"},{"CBM64","100000","00","0"},{"ZX81","090000","00","0"},
     {"AMSTR","080000","00","0"},{"ATARI","070000","00","0"},{"DRA32","060000","00","0"},
     {"M.S.X","050000","00","0"},{"ACORN","040000","00","0"},{"VIC20","030000","00","0"},
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void init() {
         GameCanvas.sound = new SoundPlayer(10, 200, this);
         try {
-            cfgTitle=new StringBuffer();
+            cfgLastName=new StringBuffer();
             languageIndex = 0;
             while(languageIndex<16) {
                 cfgNames[languageIndex]=new StringBuffer();
@@ -327,13 +327,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(i = 0; i < 16; ++i) {
             GameCanvas.cfgNames[i].setLength(0);
-            GameCanvas.cfgNames[i].append(GameCanvas.machineTable[i][0]);
-            GameCanvas.cfgScores[i] = Integer.parseInt(GameCanvas.machineTable[i][1]);
-            GameCanvas.cfgFlags[i] = Integer.parseInt(GameCanvas.machineTable[i][2]);
-            GameCanvas.cfgCounts[i] = Integer.parseInt(GameCanvas.machineTable[i][3]);
+            GameCanvas.cfgNames[i].append(GameCanvas.defaultTable[i][0]);
+            GameCanvas.cfgScores[i] = Integer.parseInt(GameCanvas.defaultTable[i][1]);
+            GameCanvas.cfgLevels[i] = Integer.parseInt(GameCanvas.defaultTable[i][2]);
+            GameCanvas.cfgWon[i] = Integer.parseInt(GameCanvas.defaultTable[i][3]);
         }
-        GameCanvas.cfgTitle.setLength(0);
-        GameCanvas.cfgTitle.append(GameCanvas.machineTable[16][0]);
+        GameCanvas.cfgLastName.setLength(0);
+        GameCanvas.cfgLastName.append(GameCanvas.defaultTable[16][0]);
     }
 
     public static final void clearSavedGame() {

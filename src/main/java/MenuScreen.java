@@ -582,8 +582,8 @@ public final class MenuScreen {
                             font.drawGlyph(46, 21, vPos, graphics);
                             font.drawText(GameCanvas.cfgNames[loopIndex].toString(), -1, 26, vPos, graphics);
                             font.drawNumber(GameCanvas.cfgScores[loopIndex], 6, -1, 62, vPos, graphics);
-                            font.drawNumber(GameCanvas.cfgFlags[loopIndex], 2, -1, 98, vPos, graphics);
-                            if (GameCanvas.cfgCounts[loopIndex] == 1) {
+                            font.drawNumber(GameCanvas.cfgLevels[loopIndex], 2, -1, 98, vPos, graphics);
+                            if (GameCanvas.cfgWon[loopIndex] == 1) {
                                 graphics.setClip(112, vPos + 4, 9, 7);
                                 graphics.drawImage(img[1], 48, vPos + 4 - 14, 20);
                             }

@@ -215,8 +215,8 @@ public final class NameEntryScreen
 						game.keyReleased(0);
 						break;
 					case -7:
-						GameCanvas.cfgTitle.setLength(0);
-						GameCanvas.cfgTitle.append((Object) GameCanvas.cfgNames[this.selectedRow]);
+						GameCanvas.cfgLastName.setLength(0);
+						GameCanvas.cfgLastName.append((Object) GameCanvas.cfgNames[this.selectedRow]);
 						game.splashPending = true;
 						game.saveRequested = true;
 						game.pendingCommand = 0;
@@ -391,7 +391,7 @@ public final class NameEntryScreen
 					game.font.drawText(GameCanvas.cfgNames[this.counter].toString(), -1, 20, this.lineY, g);
 					game.font.drawNumber(GameCanvas.cfgScores[this.counter], 6, -1, 70, this.lineY, g);
 					game.font.drawGlyph(47, 107, this.lineY, g);
-					game.font.drawNumber(GameCanvas.cfgFlags[this.counter], 2, -1, 113, this.lineY, g);
+					game.font.drawNumber(GameCanvas.cfgLevels[this.counter], 2, -1, 113, this.lineY, g);
 					this.lineY += 16;
 				}
 				this.rowsDrawn = true;
@@ -423,21 +423,21 @@ public final class NameEntryScreen
 					GameCanvas.cfgNames[ row + 1 ].setLength(0);
 					GameCanvas.cfgNames[ row + 1 ].append((Object) GameCanvas.cfgNames[row]);
 					GameCanvas.cfgScores[ row + 1 ] = GameCanvas.cfgScores[row];
-					GameCanvas.cfgFlags[ row + 1 ] =
-							GameCanvas.cfgFlags[row];
-					GameCanvas.cfgCounts[ row + 1 ] =
-							GameCanvas.cfgCounts[row];
+					GameCanvas.cfgLevels[ row + 1 ] =
+							GameCanvas.cfgLevels[row];
+					GameCanvas.cfgWon[ row + 1 ] =
+							GameCanvas.cfgWon[row];
 				}
 				GameCanvas.cfgNames[slot].setLength(0);
-				GameCanvas.cfgNames[slot].append((Object) GameCanvas.cfgTitle);
+				GameCanvas.cfgNames[slot].append((Object) GameCanvas.cfgLastName);
 				GameCanvas.cfgScores[slot] = this.score;
-				GameCanvas.cfgFlags[slot] = GameCanvas.level;
+				GameCanvas.cfgLevels[slot] = GameCanvas.level;
 				if (!GameCanvas.muted)
 				{
-					GameCanvas.cfgCounts[slot] = 0;
+					GameCanvas.cfgWon[slot] = 0;
 				} else
 				{
-					GameCanvas.cfgCounts[slot] = 1;
+					GameCanvas.cfgWon[slot] = 1;
 				}
 			}
 		}
@@ -475,7 +475,7 @@ public final class NameEntryScreen
 		if (this.fresh && this.cursorPos == 0)
 		{
 			GameCanvas.cfgNames[this.selectedRow].setLength(0);
-			GameCanvas.cfgNames[this.selectedRow].append(GameCanvas.machineTable[16][0]);
+			GameCanvas.cfgNames[this.selectedRow].append(GameCanvas.defaultTable[16][0]);
 			this.fresh = false;
 		}
 	}

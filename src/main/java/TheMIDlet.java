@@ -71,11 +71,11 @@ public class TheMIDlet extends MIDlet {
             for(int i = 0; i < 16; i++) {
                 dataoutputstream.writeUTF(GameCanvas.cfgNames[i].toString());
                 dataoutputstream.writeInt(GameCanvas.cfgScores[i]);
-                dataoutputstream.writeByte(GameCanvas.cfgFlags[i]);
-                dataoutputstream.writeByte(GameCanvas.cfgCounts[i]);
+                dataoutputstream.writeByte(GameCanvas.cfgLevels[i]);
+                dataoutputstream.writeByte(GameCanvas.cfgWon[i]);
             }
 
-            dataoutputstream.writeUTF(GameCanvas.cfgTitle.toString());
+            dataoutputstream.writeUTF(GameCanvas.cfgLastName.toString());
             dataoutputstream.writeByte(GameCanvas.volume);
             dataoutputstream.writeBoolean(GameCanvas.vibrateEnabled);
             dataoutputstream.writeByte(GameCanvas.language);
@@ -109,12 +109,12 @@ public class TheMIDlet extends MIDlet {
                 GameCanvas.cfgNames[i].setLength(0);
                 GameCanvas.cfgNames[i].append(datainputstream.readUTF());
                 GameCanvas.cfgScores[i] = datainputstream.readInt();
-                GameCanvas.cfgFlags[i] = datainputstream.readByte();
-                GameCanvas.cfgCounts[i] = datainputstream.readByte();
+                GameCanvas.cfgLevels[i] = datainputstream.readByte();
+                GameCanvas.cfgWon[i] = datainputstream.readByte();
             }
 
-            GameCanvas.cfgTitle.setLength(0);
-            GameCanvas.cfgTitle.append(datainputstream.readUTF());
+            GameCanvas.cfgLastName.setLength(0);
+            GameCanvas.cfgLastName.append(datainputstream.readUTF());
             GameCanvas.volume = datainputstream.readByte();
             GameCanvas.vibrateEnabled = datainputstream.readBoolean();
             GameCanvas.language = datainputstream.readByte();
