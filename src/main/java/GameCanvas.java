@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {"M.S.X","050000","00","0"},{"ACORN","040000","00","0"},{"VIC20","030000","00","0"},
     {"J.ACE","025000","00","0"},{"ADAM","020000","00","0"},{"AQUAR","015000","00","0"},
     {"LYNX","010000","00","0"},{"TANDY","005000","00","0"},{".....","000000","00","0"}};
-    public static int frameTicks=0;
-    public static boolean muted;
+    public static int finalScore=0;
+    public static boolean gameWon;
     public static boolean extraWaves;
     private int languageIndex;
     public java.lang.String[] strings;

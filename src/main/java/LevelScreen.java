@@ -273,14 +273,14 @@ public final class LevelScreen {
 	}
 
 	public final void syncStatus() {
-		canvas.frameTicks = score;
+		canvas.finalScore = score;
 	
 		if (canvas.level == 16) {
-			canvas.muted = true;
+			canvas.gameWon = true;
 			canvas.level--;
 			return;
 		}
-		canvas.muted = false;
+		canvas.gameWon = false;
 	
 	}
 

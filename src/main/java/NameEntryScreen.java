@@ -61,8 +61,8 @@ public final class NameEntryScreen
 	public final void init()
 	{
 		GameCanvas.clearSavedGame();
-		this.score = GameCanvas.frameTicks;
-		if (!GameCanvas.muted)
+		this.score = GameCanvas.finalScore;
+		if (!GameCanvas.gameWon)
 		{
 			this.state = 0;
 		} else
@@ -432,7 +432,7 @@ public final class NameEntryScreen
 				GameCanvas.cfgNames[slot].append((Object) GameCanvas.cfgLastName);
 				GameCanvas.cfgScores[slot] = this.score;
 				GameCanvas.cfgLevels[slot] = GameCanvas.level;
-				if (!GameCanvas.muted)
+				if (!GameCanvas.gameWon)
 				{
 					GameCanvas.cfgWon[slot] = 0;
 				} else

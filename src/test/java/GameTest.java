@@ -82,7 +82,7 @@ public class GameTest extends Host {
         clearAllButOneCube(4, 4);
         press(UP);
         waitFor("the congratulations", () -> game.screenState == 2);
-        assertTrue(GameCanvas.muted);
+        assertTrue(GameCanvas.gameWon);
         assertEquals(1, ((Byte) get(entry(), "state")).intValue());
         assertEquals(-1, GameCanvas.savedLevel);
         Thread.sleep(500);
