@@ -9,12 +9,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean paused;
     public short frameMs;
     private long lastTick;
-    public short frameCount;
+    public short renderMs;
     public long startTime;
     public byte screenState;
     private boolean painted;
-    public boolean needsRestart;
-    public boolean splashPending;
+    public boolean redrawAll;
+    public boolean pleaseWait;
     public boolean saveRequested;
     public boolean reloadRequested;
     public byte pendingCommand;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean extraWaves;
     private int languageIndex;
     public java.lang.String[] strings;
-    public static byte defaultState=5;
+    public static byte optionCount=5;
 
     public GameCanvas(TheMIDlet midlet) {
         this.midlet = midlet;
@@ -84,10 +84,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.menuScreen.setMode(0);
         this.pendingCommand = -1;
         this.painted = false;
-        this.needsRestart = false;
+        this.redrawAll = false;
     }
 
-    public final void start2() {
+    public final void start() {
         this.startThread();
         this.paused = false;
     }
@@ -102,12 +102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        if(!TheMIDlet.bTheOne) {
+        if(!TheMIDlet.started) {
             this.init();
             Display.getDisplay(this.midlet).setCurrent(this);
         }
 
-        TheMIDlet.bTheOne = true;
+        TheMIDlet.started = true;
         this.lastTick = System.currentTimeMillis();
 
         while(this.running) {
@@ -227,10 +227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.pendingCommand != -1) {
                 target.setColor(0, 0, 128);
                 target.fillRect(0, 0, 128, 160);
-                if(this.splashPending) {
+                if(this.pleaseWait) {
                     text = this.strings[43];
                     this.font.drawCentered(text, -1, (TheMIDlet.SCREENHEIGHT - this.font.spaceWidth) / 2, target);
-                    this.splashPending = false;
+                    this.pleaseWait = false;
                     return;
                 }
             } else {
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         if(this.paused) {
-            this.needsRestart = true;
+            this.redrawAll = true;
             if(this.screenState == 0) {
                 this.levelScreen.paused = true;
                 this.levelScreen.keyCooldown = 0;

@@ -295,7 +295,7 @@ public final class LevelScreen {
 				canvas.keyReleased(0);
 			}
 			if (paused && canvas.keyDown == 1 && canvas.lastKey == -7) {
-				canvas.splashPending = true;
+				canvas.pleaseWait = true;
 				canvas.pendingCommand = 0;
 				canvas.keyReleased(0);
 			}
@@ -914,7 +914,7 @@ public final class LevelScreen {
 				canvas.pendingCommand = 2;
 			if (popupState == 2) {
 				canvas.pendingCommand = 1;
-				canvas.splashPending = true;
+				canvas.pleaseWait = true;
 			}
 			popupState = -1;
 			popupShown = 0;
@@ -1336,7 +1336,7 @@ public final class LevelScreen {
 				canvas.font.drawText("- " + canvas.strings[3] + "  " + canvas.level + " -", titleFrame, tempX, tempY, graph);
 			
 		} else {
-			if (!introDrawn || canvas.needsRestart) //draw the static background once
+			if (!introDrawn || canvas.redrawAll) //draw the static background once
 			{
 				graph.setColor(0x3030A5);
 				graph.fillRect(0, 0, 128, 120);
@@ -1359,7 +1359,7 @@ public final class LevelScreen {
 				canvas.font.drawText(canvas.strings[4], -1,
 						canvas.font.centerOffset(canvas.strings[4], 128, -1), 136, graph);
 				introDrawn = true;
-				canvas.needsRestart = false;
+				canvas.redrawAll = false;
 			}
 			graph.setColor(0x3030A5);
 			graph.fillRect(0, 0, 128, introY);

@@ -150,7 +150,7 @@ public final class MenuScreen {
                 case 3:
                     frameCount++;
                     if (frameCount >= 3) {
-                        if (canvas.frameCount < 10) {
+                        if (canvas.renderMs < 10) {
                             GameCanvas.extraWaves = true;
                         }
                         showMainMenu();
@@ -195,7 +195,7 @@ public final class MenuScreen {
                     if (canvas.lastKey == -7) {
                         state = 101;
                         clip = true;
-                        buildRows(canvas.strings, 20, GameCanvas.defaultState, 0);
+                        buildRows(canvas.strings, 20, GameCanvas.optionCount, 0);
                         canvas.keyReleased(0);
                     }
                     if (canvas.lastKey == -6) {
@@ -207,12 +207,12 @@ public final class MenuScreen {
                         switch (selectedItem) {
                             case 0:
                                 canvas.pendingCommand = 0;
-                                canvas.splashPending = true;
+                                canvas.pleaseWait = true;
 
                                 break;
                             case 1:
                                 canvas.pendingCommand = 1;
-                                canvas.splashPending = true;
+                                canvas.pleaseWait = true;
 
                                 break;
                             case 2:
@@ -251,7 +251,7 @@ public final class MenuScreen {
                         case 2:
                             if (choice + vOffset == 1 && GameCanvas.volume > 0) {
                                 GameCanvas.volume--;
-                                buildRows(canvas.strings, 20, GameCanvas.defaultState, 1);
+                                buildRows(canvas.strings, 20, GameCanvas.optionCount, 1);
                                 canvas.saveRequested = true;
                                 clip = true;
                                 clipEnabled = true;
@@ -260,7 +260,7 @@ public final class MenuScreen {
                         case 5:
                             if (choice + vOffset == 1 && GameCanvas.volume < 10) {
                                 GameCanvas.volume++;
-                                buildRows(canvas.strings, 20, GameCanvas.defaultState, 1);
+                                buildRows(canvas.strings, 20, GameCanvas.optionCount, 1);
                                 canvas.saveRequested = true;
                                 clip = true;
                                 clipEnabled = true;
@@ -299,7 +299,7 @@ public final class MenuScreen {
                                 break;
                             case 2: // vibrate
                                 GameCanvas.vibrateEnabled = !GameCanvas.vibrateEnabled;
-                                buildRows(canvas.strings, 20, GameCanvas.defaultState, 2);
+                                buildRows(canvas.strings, 20, GameCanvas.optionCount, 2);
                                 canvas.saveRequested = true;
                                 canvas.keyDown = 0;
                                 break;
@@ -384,7 +384,7 @@ public final class MenuScreen {
                     if (canvas.lastKey == -6) {
                         if (subChoice == lastChoice) {
                             state = 101;
-                            buildRows(canvas.strings, 20, GameCanvas.defaultState, 0);
+                            buildRows(canvas.strings, 20, GameCanvas.optionCount, 0);
                         }
                         if (subChoice < lastChoice) {
                             subChoice++;
@@ -400,7 +400,7 @@ public final class MenuScreen {
                     if (canvas.lastKey == -7) {
                         if (subChoice == 0) {
                             state = 101;
-                            buildRows(canvas.strings, 20, GameCanvas.defaultState, 0);
+                            buildRows(canvas.strings, 20, GameCanvas.optionCount, 0);
                         }
                         if (subChoice > 0) {
                             if (subChoice == lastChoice) {
@@ -462,7 +462,7 @@ public final class MenuScreen {
                             case -7:
                                 state = 101;
                                 clip = true;
-                                buildRows(canvas.strings, 20, GameCanvas.defaultState, 3);
+                                buildRows(canvas.strings, 20, GameCanvas.optionCount, 3);
                                 canvas.keyDown = 0;
                                 canvas.keyReleased(0);
                                 break;
@@ -475,7 +475,7 @@ public final class MenuScreen {
                                 }
                                 state = 101;
                                 clip = true;
-                                buildRows(canvas.strings, 20, GameCanvas.defaultState, 3);
+                                buildRows(canvas.strings, 20, GameCanvas.optionCount, 3);
                                 canvas.keyDown = 0;
                                 canvas.keyReleased(0);
                                 break;
@@ -495,7 +495,7 @@ public final class MenuScreen {
                         state = 101;
                         subChoice = 0;
                         loopIndex = 4;
-                        buildRows(canvas.strings, 20, GameCanvas.defaultState, loopIndex);
+                        buildRows(canvas.strings, 20, GameCanvas.optionCount, loopIndex);
                         frameDelay = 2;
                         clip = true;
                         clipEnabled = false;
@@ -536,10 +536,10 @@ public final class MenuScreen {
                     menuCursor.draw(graphics);
                     break;
             }
-            canvas.frameCount = (short) (System.currentTimeMillis() - canvas.startTime);
+            canvas.renderMs = (short) (System.currentTimeMillis() - canvas.startTime);
         }
         if (state >= 100) {
-            if (!clip && !canvas.needsRestart) {
+            if (!clip && !canvas.redrawAll) {
                 return;
             }
             if (GameCanvas.language >= 0) {
@@ -639,7 +639,7 @@ public final class MenuScreen {
             }
             clip = false;
             clipEnabled = false;
-            canvas.needsRestart = false;
+            canvas.redrawAll = false;
         }
     }
 

@@ -174,7 +174,7 @@ public final class NameEntryScreen
 						if (this.selectedRow == -1)
 						{
 							game.pendingCommand = 0;
-							game.splashPending = true;
+							game.pleaseWait = true;
 						} else
 						{
 							this.state = 10;
@@ -217,7 +217,7 @@ public final class NameEntryScreen
 					case -7:
 						GameCanvas.cfgLastName.setLength(0);
 						GameCanvas.cfgLastName.append((Object) GameCanvas.cfgNames[this.selectedRow]);
-						game.splashPending = true;
+						game.pleaseWait = true;
 						game.saveRequested = true;
 						game.pendingCommand = 0;
 						game.keyReleased(0);
@@ -365,7 +365,7 @@ public final class NameEntryScreen
 			game.drawSoftKeys(null, game.strings[30], g);
 			break;
 		case 10:
-			if (!this.rowsDrawn || game.needsRestart)
+			if (!this.rowsDrawn || game.redrawAll)
 			{
 				this.textX = 0;
 				while (this.textX < 128)
@@ -395,7 +395,7 @@ public final class NameEntryScreen
 					this.lineY += 16;
 				}
 				this.rowsDrawn = true;
-				game.needsRestart = false;
+				game.redrawAll = false;
 			}
 			g.setColor(192, 0, 0);
 			g.fillRect(20, this.rowY - 1 + 0, 50, game.font.spaceWidth + 2 - 0);

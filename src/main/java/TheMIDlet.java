@@ -24,20 +24,20 @@ public class TheMIDlet extends MIDlet {
     public static final short TICK_MS = (short)100;
     public static final short FPS = (short)10;
     private GameCanvas game;
-    public static boolean bTheOne = false;
+    public static boolean started = false;
     private static Display display;
     private static RecordStore recordStore = null;
     private static Random random = new Random();
 
     public final void startApp() {
-        if(!bTheOne) {
+        if(!started) {
             TheMIDlet.display = Display.getDisplay(this);
             this.game = new GameCanvas(this);
             Canvas splash = new SplashCanvas();
             TheMIDlet.display.setCurrent(splash);
             splash.repaint();
             splash.serviceRepaints();
-            this.game.start2();
+            this.game.start();
             this.setLight(true);
         }
 

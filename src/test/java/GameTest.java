@@ -48,7 +48,7 @@ public class GameTest extends Host {
         display.setCurrent(new Form("call"));
         waitFor("hideNotify", () -> level().paused);
         display.setCurrent(game);
-        waitFor("showNotify", () -> game.needsRestart);
+        waitFor("showNotify", () -> game.redrawAll);
         press(LEFT);
         assertEquals(4, level().cellX);
         assertTrue(level().paused);
