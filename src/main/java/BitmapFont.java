@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
     public Image image;
     public short baseChar;
-    public short spaceWidth;
+    public short lineHeight;
     public short quoteSpacing;
     public short accentSpacing;
     public short dotLift;
@@ -31,7 +31,7 @@ public final class BitmapFont {
         try {
             in = new DataInputStream(this.getClass().getResourceAsStream(resource));
             this.image = image;
-            this.spaceWidth = in.readShort();
+            this.lineHeight = in.readShort();
             this.baseChar = in.readShort();
             short count = in.readShort();
             this.quoteSpacing = in.readShort();

@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 target.fillRect(0, 0, 128, 160);
                 if(this.pleaseWait) {
                     text = this.strings[43];
-                    this.font.drawCentered(text, -1, (TheMIDlet.SCREENHEIGHT - this.font.spaceWidth) / 2, target);
+                    this.font.drawCentered(text, -1, (TheMIDlet.SCREENHEIGHT - this.font.lineHeight) / 2, target);
                     this.pleaseWait = false;
                     return;
                 }

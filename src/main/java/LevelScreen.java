@@ -1093,7 +1093,7 @@ public final class LevelScreen {
 			slotIndex = 2;
 		
 		if (slotIndex == 0) {
-			tempX = (160 - canvas.font.spaceWidth) / 2;
+			tempX = (160 - canvas.font.lineHeight) / 2;
 			tempY = tempX;
 			titleFrame = 18;
 			keyCooldown = 0;
@@ -1353,7 +1353,7 @@ public final class LevelScreen {
 					if (loopI < slotIndex) {
 						canvas.font.drawText(canvas.strings[introRowIndex + loopI], -1,
 								canvas.font.centerOffset(canvas.strings[introRowIndex + loopI], 128, -1),
-								introY + loopI * (canvas.font.spaceWidth + 1), graph);
+								introY + loopI * (canvas.font.lineHeight + 1), graph);
 					}
 				}
 				canvas.font.drawText(canvas.strings[4], -1,

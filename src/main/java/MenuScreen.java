@@ -221,7 +221,7 @@ public final class MenuScreen {
                                 break;
                             case 3:
                                 state = 105;
-                                setBox(102, (160 - (canvas.font.spaceWidth + 20)) / 2, canvas.font.spaceWidth + 20);
+                                setBox(102, (160 - (canvas.font.lineHeight + 20)) / 2, canvas.font.lineHeight + 20);
                                 break;
                         }
                         canvas.keyReleased(0);
@@ -295,7 +295,7 @@ public final class MenuScreen {
                         switch (selectedItem) {
                             case 0: // text pages
                                 state = 111;
-                                setBox(118, 5, font.spaceWidth * 10 + 1 + 2); 
+                                setBox(118, 5, font.lineHeight * 10 + 1 + 2); 
                                 break;
                             case 2: // vibrate
                                 GameCanvas.vibrateEnabled = !GameCanvas.vibrateEnabled;
@@ -349,7 +349,7 @@ public final class MenuScreen {
                     if (canvas.lastKey == -6) {
                         if (subChoice == 1) {
                             subChoice = 2;
-                            setBox(120, (160 - (canvas.font.spaceWidth + 20)) / 2, canvas.font.spaceWidth + 20);
+                            setBox(120, (160 - (canvas.font.lineHeight + 20)) / 2, canvas.font.lineHeight + 20);
                         } else if (subChoice == 2) {
                             subChoice = 1;
                             setBox(120, 14, 120);
@@ -567,7 +567,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 105:
-                    canvas.font.drawCentered(canvas.strings[42], -1, (160 - canvas.font.spaceWidth) / 2, graphics);
+                    canvas.font.drawCentered(canvas.strings[42], -1, (160 - canvas.font.lineHeight) / 2, graphics);
                     canvas.drawSoftKeys(canvas.strings[37], canvas.strings[38], graphics);
                     break;
                 case 110: // table pages, or the reset confirmation
@@ -587,7 +587,7 @@ public final class MenuScreen {
                                 graphics.setClip(112, vPos + 4, 9, 7);
                                 graphics.drawImage(img[1], 48, vPos + 4 - 14, 20);
                             }
-                            vPos += font.spaceWidth - 1;
+                            vPos += font.lineHeight - 1;
                         }
                         if (subChoice == 0) {
                             canvas.drawSoftKeys(null, canvas.strings[30], graphics);
@@ -595,7 +595,7 @@ public final class MenuScreen {
                             canvas.drawSoftKeys(canvas.strings[34], canvas.strings[32], graphics);
                         }
                     } else {
-                        canvas.font.drawCentered(canvas.strings[36], -1, (160 - canvas.font.spaceWidth) / 2, graphics);
+                        canvas.font.drawCentered(canvas.strings[36], -1, (160 - canvas.font.lineHeight) / 2, graphics);
                         canvas.drawSoftKeys(canvas.strings[37], canvas.strings[38], graphics);
                     }
                     break;
@@ -604,7 +604,7 @@ public final class MenuScreen {
 
                     for (loopIndex = 0; loopIndex < 10; loopIndex++) {
                         if (canvas.strings[cursorIndex + loopIndex].compareTo("<free>") != 0) {
-                            font.drawCentered(canvas.strings[cursorIndex + loopIndex], -1, 6 + loopIndex * font.spaceWidth, graphics);
+                            font.drawCentered(canvas.strings[cursorIndex + loopIndex], -1, 6 + loopIndex * font.lineHeight, graphics);
 
                         }
                     }
@@ -701,7 +701,7 @@ public final class MenuScreen {
         } else {
             cursorIndex = 126;
         }
-        h = (short) (8 + items * canvas.font.spaceWidth);
+        h = (short) (8 + items * canvas.font.lineHeight);
         setBox(w, cursorIndex - h, h);
         setSelection(selection);
     }
@@ -713,13 +713,13 @@ public final class MenuScreen {
         } else {
             textTop = 126;
         }
-        final int rowTop = textTop - 4 - items * canvas.font.spaceWidth;
+        final int rowTop = textTop - 4 - items * canvas.font.lineHeight;
         for (loopIndex = 0; loopIndex < items; loopIndex++) {
             int w = canvas.font.measureText(itemText[vOffset + loopIndex].toString(), -1);
             int x = (128 - w) >> 1;  
-            canvas.font.drawText(itemText[vOffset + loopIndex].toString(), -1, x, rowTop + loopIndex * canvas.font.spaceWidth, graphics);
+            canvas.font.drawText(itemText[vOffset + loopIndex].toString(), -1, x, rowTop + loopIndex * canvas.font.lineHeight, graphics);
             if (loopIndex == choice) {
-                itemCursor.y = rowTop + 1 + choice * canvas.font.spaceWidth;
+                itemCursor.y = rowTop + 1 + choice * canvas.font.lineHeight;
                 itemCursor.setFrame(1, frame_a);
                 itemCursor.x = x - 3 - itemCursor.getFrameWidth();
                 itemCursor.draw(graphics);

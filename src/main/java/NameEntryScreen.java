@@ -354,7 +354,7 @@ public final class NameEntryScreen
 			{
 				game.font.drawCentered(game.strings[12 + this.counter], -1, this.lineY, g);
 				++this.counter;
-				this.lineY += game.font.spaceWidth;
+				this.lineY += game.font.lineHeight;
 			}
 			this.textX = 64 - game.font.measureText(game.strings[10] + " : ", -1);
 
@@ -381,7 +381,7 @@ public final class NameEntryScreen
 				}
 				game.font.drawCentered(game.strings[9], -1, 6, g);
 				g.setColor(192, 0, 0);
-				g.fillRect(0, this.rowY - 1 + 0, 128, game.font.spaceWidth + 2 - 0);
+				g.fillRect(0, this.rowY - 1 + 0, 128, game.font.lineHeight + 2 - 0);
 				this.lineY = 24;
 				this.counter = this.scrollTop;
 				for (; this.counter < this.scrollTop + 7; this.counter++)
@@ -398,7 +398,7 @@ public final class NameEntryScreen
 				game.redrawAll = false;
 			}
 			g.setColor(192, 0, 0);
-			g.fillRect(20, this.rowY - 1 + 0, 50, game.font.spaceWidth + 2 - 0);
+			g.fillRect(20, this.rowY - 1 + 0, 50, game.font.lineHeight + 2 - 0);
 			this.drawCursor(g);
 			game.font.drawText(GameCanvas.cfgNames[this.selectedRow].toString(), 0, 20, this.rowY, g);
 			game.drawSoftKeys(game.strings[7], game.strings[32], g);
@@ -466,7 +466,7 @@ public final class NameEntryScreen
 			int cursorX = 20 + game.font.measureText(GameCanvas.cfgNames[this.selectedRow].toString().substring(0, this.cursorPos), 0);
 			short glyphW = game.font.glyphWidth[GameCanvas.cfgNames[this.selectedRow].charAt(cursorPos) - 32];
 			g.setColor(255, 255, 64);
-			g.fillRect(cursorX, this.rowY - 1 + 0, glyphW, game.font.spaceWidth + 2 - 0);
+			g.fillRect(cursorX, this.rowY - 1 + 0, glyphW, game.font.lineHeight + 2 - 0);
 		}
 	}
 
