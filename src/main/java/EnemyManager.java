@@ -250,8 +250,8 @@ public final class EnemyManager {
                             columns[current] = (short) TheMIDlet.rnd(5);
                         } while (game.grid[columns[current]][0][0] == 16);
 
-                        sprites[current].speedX = game.grid[columns[current]][0][1] + typeTable[types[current]][0];
-                        sprites[current].speedY = -typeTable[types[current]][3];
+                        sprites[current].posX = game.grid[columns[current]][0][1] + typeTable[types[current]][0];
+                        sprites[current].posY = -typeTable[types[current]][3];
                         sprites[current].setFrame(typeTable[types[current]][5], spawnTable);
                         sprites[current].animMode = 0;
                         sprites[current].frameNo = 1;
@@ -266,8 +266,8 @@ public final class EnemyManager {
                         offsetX[current] = game.grid[0][rows[current]][1];
                         hMove[current] = 5 * 18; //width of the grid in pixels
                         dxScale[current] = typeTable[types[current]][2] / 2;
-                        sprites[current].speedX = -typeTable[types[current]][2];
-                        sprites[current].speedY = game.grid[0][rows[current]][2] + typeTable[types[current]][1];
+                        sprites[current].posX = -typeTable[types[current]][2];
+                        sprites[current].posY = game.grid[0][rows[current]][2] + typeTable[types[current]][1];
                         sprites[current].setFrame(typeTable[types[current]][5], spawnTable);
                         sprites[current].frameNo = 2;
                         moving[current] = true;
@@ -305,36 +305,36 @@ public final class EnemyManager {
                         sprites[current].frameNo = -1;
                         syncSprite();
                     } else {
-                        sprites[current].speedX += paths[current][pathIndex[current]][0] * dxScale[current];
-                        sprites[current].speedY += paths[current][pathIndex[current]][1] * dyScale[current];
+                        sprites[current].posX += paths[current][pathIndex[current]][0] * dxScale[current];
+                        sprites[current].posY += paths[current][pathIndex[current]][1] * dyScale[current];
                     }
 
                     break;
                 case 1: //falling down the screen along a looping path
                     if (game.mode
                             == 0) {
-                        if (!(sprites[current].speedY >= startY && sprites[current].speedY < endY && moving[current])) {
+                        if (!(sprites[current].posY >= startY && sprites[current].posY < endY && moving[current])) {
                             sprites[current].animMode = 0;
-                            sprites[current].speedY += speed;
+                            sprites[current].posY += speed;
                           
                         } else {
                             sprites[current].animMode = 1;
-                            sprites[current].speedX += paths[current][pathIndex[current]][0];
-                            sprites[current].speedY += paths[current][pathIndex[current]][1];
+                            sprites[current].posX += paths[current][pathIndex[current]][0];
+                            sprites[current].posY += paths[current][pathIndex[current]][1];
 
                             if (++pathIndex[current]
                                     == pathLengths[current]) {
                                 pathIndex[current] = 0;
                               
                             }
-                            rows[current] = (short) ((sprites[current].speedY - game.grid[0][0][2]) / 15);
+                            rows[current] = (short) ((sprites[current].posY - game.grid[0][0][2]) / 15);
 
                             if (game.grid[columns[current]][rows[current]][0] == 16) {
                                 moving[current] = false;
                     
                             }
                         }
-                        if (sprites[current].speedY
+                        if (sprites[current].posY
                                 >= 160) {
                             sprites[current].frameNo = -1;
                             active[current] = false;
@@ -346,7 +346,7 @@ public final class EnemyManager {
                 case 2:
                     if (game.mode == 0) {
                         if (shots > 0) {
-                            temp = (short) (sprites[current].speedX - offsetX[current]);
+                            temp = (short) (sprites[current].posX - offsetX[current]);
                             if (temp + dxScale[current] >= 0 && temp + dxScale[current] < hMove[current]) {
 
                                 columns[current] = (short) ((temp + dxScale[current]) / 18);
@@ -367,11 +367,11 @@ public final class EnemyManager {
                             }//end range check
                         }
 
-                        sprites[current].speedX += 2;
+                        sprites[current].posX += 2;
 
                  
 
-                        if (sprites[current].speedX >= 128) {
+                        if (sprites[current].posX >= 128) {
                             sprites[current].frameNo = -1;
                             active[current] = false;
                             timers[current] = (short) ((25000 - (GameCanvas.level - 1) * 357) / 100);
@@ -384,8 +384,8 @@ public final class EnemyManager {
                 sprites[current].advance();
             }
 
-            sprites[current].x = sprites[current].speedX;// determining x and y of the sprite
-            sprites[current].y = sprites[current].speedY;
+            sprites[current].x = sprites[current].posX;// determining x and y of the sprite
+            sprites[current].y = sprites[current].posY;
 
         }
 
@@ -418,8 +418,8 @@ public final class EnemyManager {
     }
 
     private void syncSprite() {
-        sprites[current].speedX = game.grid[columns[current]][rows[current]][1] + offsetX[current];
-        sprites[current].speedY = game.grid[columns[current]][rows[current]][2] + offsetY[current];
+        sprites[current].posX = game.grid[columns[current]][rows[current]][1] + offsetX[current];
+        sprites[current].posY = game.grid[columns[current]][rows[current]][2] + offsetY[current];
     }
 
     private void chooseRandomDirection() {

@@ -382,8 +382,8 @@ public final class LevelScreen {
 	
 			if ((pathDirection == 1 && pathIndex < pathLength)
 					|| (pathDirection == -1 && pathIndex > -1)) {
-				player.speedX += path[pathIndex][0] * moveFactorX;
-				player.speedY += path[pathIndex][1] * moveFactorY;
+				player.posX += path[pathIndex][0] * moveFactorX;
+				player.posY += path[pathIndex][1] * moveFactorY;
 			} else {
 				cellX = targetX;
 				cellY = targetY;
@@ -416,11 +416,11 @@ public final class LevelScreen {
 			moveX = 0;
 			moveY = 0;
 			player.advance();
-			if (player.speedY < 148)
-				player.speedY += 6;
+			if (player.posY < 148)
+				player.posY += 6;
 	
-			if (!shaking && player.speedY >= 148) {
-				player.speedY = 148;
+			if (!shaking && player.posY >= 148) {
+				player.posY = 148;
 				startShake();
 			}
 	
@@ -457,12 +457,12 @@ public final class LevelScreen {
 		
 		if(player.frameNo == -1)
 		{
- 	        player.speedX = grid[cellX][cellY][1] + 1;
-	        player.speedY = 38 + cellY * 15 - 8;
+ 	        player.posX = grid[cellX][cellY][1] + 1;
+	        player.posY = 38 + cellY * 15 - 8;
 		}
 		
-		player.x = player.speedX;
-		player.y = player.speedY;
+		player.x = player.posX;
+		player.y = player.posY;
 		if (mode == 1) {
 			if (inputEnabled && bonusTimer > -1) {
 				bonusTimer--;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     public int x;
     public int y;
-    public int speedX;
-    public int speedY;
+    public int posX;
+    public int posY;
     public int hits;
     public int tickLimit;
     public byte animType;
