@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.lastKey = keyCode;
         this.gameAction = this.getGameAction(keyCode);
         // Soft keys carry no game action.
-        if(this.lastKey == -6 || this.lastKey == -7) {
+        if(this.lastKey == TheMIDlet.SOFTKEY_LEFT || this.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
             this.gameAction = 0;
         }
         this.keyDown = 1;

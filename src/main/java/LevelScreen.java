@@ -289,12 +289,12 @@ public final class LevelScreen {
 		if (keyCooldown > 0) {
 			keyCooldown--;
 		} else {
-			if (canvas.keyDown == 1 && canvas.lastKey == -6) {
+			if (canvas.keyDown == 1 && canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) {
 				keyCooldown = 2;
 				paused = !paused;
 				canvas.keyReleased(0);
 			}
-			if (paused && canvas.keyDown == 1 && canvas.lastKey == -7) {
+			if (paused && canvas.keyDown == 1 && canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
 				canvas.pleaseWait = true;
 				canvas.pendingCommand = 0;
 				canvas.keyReleased(0);
@@ -337,7 +337,7 @@ public final class LevelScreen {
 		        turnDirY = 0;
 		        break;
 		      case Canvas.KEY_NUM4: 
-		        if (canvas.lastKey == -6) break;
+		        if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) break;
 		        actionPressed = true;
 		        turnDirX = -1;
 		        turnDirY = 0;
@@ -356,7 +356,7 @@ public final class LevelScreen {
 		          moveX = 1;
 		          break;
 		        case Canvas.LEFT: 
-		          if (canvas.lastKey == -6) break;
+		          if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) break;
 		          moveX = -1;
 		          break;
 		        case Canvas.UP: 

@@ -189,16 +189,16 @@ public final class MenuScreen {
                             }
                             break;
                         case 8:
-                            canvas.lastKey = -6;
+                            canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                             break;
                     }
-                    if (canvas.lastKey == -7) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                         state = 101;
                         clip = true;
                         buildRows(canvas.strings, 20, GameCanvas.optionCount, 0);
                         canvas.keyReleased(0);
                     }
-                    if (canvas.lastKey == -6) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) {
                         clip = true;
                         selectedItem = (byte) (choice + vOffset);
                         if (GameCanvas.savedLevel == -1) {
@@ -280,16 +280,16 @@ public final class MenuScreen {
                             }
                             break;
                         case 8:
-                            canvas.lastKey = -6;
+                            canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                             break;
                     }
-                    if (canvas.lastKey == -7) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                         state = 100;
                         clip = true;
                         buildRows(canvas.strings, 15, 4, 0);
                         canvas.keyReleased(0);
                     }
-                    if (canvas.lastKey == -6) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) {
                         clip = true;
                         selectedItem = (byte) (choice + vOffset);
                         switch (selectedItem) {
@@ -322,7 +322,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 105:
-                    if (canvas.lastKey == -6) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) {
                         state = 100;
                         buildRows(canvas.strings, 15, 4, 3);
                         frameDelay = 2;
@@ -330,7 +330,7 @@ public final class MenuScreen {
                         clipEnabled = false;
                         canvas.keyReleased(0);
                     }
-                    if (canvas.lastKey == -7) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                         canvas.saveRequested = true;
                         canvas.pendingCommand = 2;
                         canvas.keyReleased(0);
@@ -341,12 +341,12 @@ public final class MenuScreen {
                 case 110:
                     if (canvas.gameAction == 8) {
                         if (subChoice == 2) {
-                            canvas.lastKey = -6;
+                            canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                         } else {
-                            canvas.lastKey = -7;
+                            canvas.lastKey = TheMIDlet.SOFTKEY_RIGHT;
                         }
                     }
-                    if (canvas.lastKey == -6) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) {
                         if (subChoice == 1) {
                             subChoice = 2;
                             setBox(120, (160 - (canvas.font.lineHeight + 20)) / 2, canvas.font.lineHeight + 20);
@@ -357,7 +357,7 @@ public final class MenuScreen {
                         clip = true;
                         frameDelay = 2;
                     }
-                    if (canvas.lastKey == -7) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                         if (subChoice == 0) {
                             subChoice = 1;
                         } else if (subChoice == 1) {
@@ -372,16 +372,16 @@ public final class MenuScreen {
                         clip = true;
                         frameDelay = 2;
                     }
-                    if (canvas.lastKey == -6 || canvas.lastKey == -7) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT || canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                         canvas.keyReleased(0);
                         return;
                     }
                     break;
                 case 111:
                     if (canvas.gameAction == 8) {
-                        canvas.lastKey = -6;
+                        canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                     }
-                    if (canvas.lastKey == -6) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) {
                         if (subChoice == lastChoice) {
                             state = 101;
                             buildRows(canvas.strings, 20, GameCanvas.optionCount, 0);
@@ -397,7 +397,7 @@ public final class MenuScreen {
                         clip = true;
                         frameDelay = 2;
                     }
-                    if (canvas.lastKey == -7) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                         if (subChoice == 0) {
                             state = 101;
                             buildRows(canvas.strings, 20, GameCanvas.optionCount, 0);
@@ -413,7 +413,7 @@ public final class MenuScreen {
                         clip = true;
                         frameDelay = 2;
                     }
-                    if (canvas.lastKey == -6 || canvas.lastKey == -7) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT || canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                         canvas.keyReleased(0);
                         return;
                     }
@@ -447,11 +447,11 @@ public final class MenuScreen {
                             }
                             break;
                         case 8:
-                            canvas.lastKey = -6;
+                            canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                             break;
                     }
                     if (GameCanvas.language == -1) {
-                        if (canvas.lastKey == -6 || canvas.lastKey == -7) {
+                        if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT || canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                             GameCanvas.language = (byte) (choice + vOffset);
                             canvas.saveRequested = true;
                             canvas.reloadRequested = true;
@@ -459,7 +459,7 @@ public final class MenuScreen {
                         }
                     } else {
                         switch (canvas.lastKey) {
-                            case -7:
+                            case TheMIDlet.SOFTKEY_RIGHT:
                                 state = 101;
                                 clip = true;
                                 buildRows(canvas.strings, 20, GameCanvas.optionCount, 3);
@@ -467,7 +467,7 @@ public final class MenuScreen {
                                 canvas.keyReleased(0);
                                 break;
 
-                            case -6:
+                            case TheMIDlet.SOFTKEY_LEFT:
                                 if (choice + vOffset != GameCanvas.language) {
                                     GameCanvas.language = (byte) (choice + vOffset);
                                     canvas.saveRequested = true;
@@ -489,9 +489,9 @@ public final class MenuScreen {
                     break;
                 case 113:
                     if (canvas.gameAction == 8) {
-                        canvas.lastKey = -7;
+                        canvas.lastKey = TheMIDlet.SOFTKEY_RIGHT;
                     }
-                    if (canvas.lastKey == -7) {
+                    if (canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {
                         state = 101;
                         subChoice = 0;
                         loopIndex = 4;

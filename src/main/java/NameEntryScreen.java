@@ -167,9 +167,9 @@ public final class NameEntryScreen
 				{
 					if (game.gameAction == 8)
 					{
-						game.lastKey = -7;
+						game.lastKey = TheMIDlet.SOFTKEY_RIGHT;
 					}
-					if (game.lastKey == -7)
+					if (game.lastKey == TheMIDlet.SOFTKEY_RIGHT)
 					{
 						if (this.selectedRow == -1)
 						{
@@ -191,8 +191,8 @@ public final class NameEntryScreen
 					this.pendingDigit = -1;
 					switch (game.lastKey)
 					{
-					case -8:
-					case -6:
+					case TheMIDlet.SOFTKEY_DELETE:
+					case TheMIDlet.SOFTKEY_LEFT:
 						this.clearIfFresh();
 						if (GameCanvas.cfgNames[this.selectedRow].charAt(this.cursorPos) == '.' &&
 							!this.editing)
@@ -214,7 +214,7 @@ public final class NameEntryScreen
 						this.waitTicks = 2L;
 						game.keyReleased(0);
 						break;
-					case -7:
+					case TheMIDlet.SOFTKEY_RIGHT:
 						GameCanvas.cfgLastName.setLength(0);
 						GameCanvas.cfgLastName.append((Object) GameCanvas.cfgNames[this.selectedRow]);
 						game.pleaseWait = true;
@@ -280,7 +280,7 @@ public final class NameEntryScreen
 						switch (game.gameAction)
 						{
 							case 2:
-								if (game.lastKey != -6 && this.cursorPos > 0)
+								if (game.lastKey != TheMIDlet.SOFTKEY_LEFT && this.cursorPos > 0)
 								{
 									--this.cursorPos;
 									this.blinkPhase = 0;
