@@ -372,7 +372,7 @@ public final class LevelScreen {
 		if (player.frameNo >= 98) {
 	
 			// boost
-			if (!boostActive && canvas.gameAction == 8
+			if (!boostActive && canvas.gameAction == Canvas.FIRE
 					&& canvas.keyDown == 1) {
 				boostActive = true;
 				boostTimer = 0;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -162,7 +163,7 @@ public final class MenuScreen {
             switch (state) {
                 case 100:
                     switch (canvas.gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             if (choice == 1 && vOffset > 0) {
                                 vOffset--;
                                 clip = true;
@@ -175,7 +176,7 @@ public final class MenuScreen {
                                 clipEnabled = true;
                             }
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             if (choice == items - 2 && vOffset < itemText.length - items) {
                                 vOffset++;
                                 clip = true;
@@ -188,7 +189,7 @@ public final class MenuScreen {
                                 clipEnabled = true;
                             }
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                             break;
                     }
@@ -235,7 +236,7 @@ public final class MenuScreen {
 
                 case 101:
                     switch (canvas.gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             if (choice == 1 && vOffset > 0) {
                                 vOffset--;
                                 clip = true;
@@ -248,7 +249,7 @@ public final class MenuScreen {
                                 clipEnabled = true;
                             }
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             if (choice + vOffset == 1 && GameCanvas.volume > 0) {
                                 GameCanvas.volume--;
                                 buildRows(canvas.strings, 20, GameCanvas.optionCount, 1);
@@ -257,7 +258,7 @@ public final class MenuScreen {
                                 clipEnabled = true;
                             }
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             if (choice + vOffset == 1 && GameCanvas.volume < 10) {
                                 GameCanvas.volume++;
                                 buildRows(canvas.strings, 20, GameCanvas.optionCount, 1);
@@ -266,7 +267,7 @@ public final class MenuScreen {
                                 clipEnabled = true;
                             }
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             if (choice == items - 2 && vOffset < itemText.length - items) {
                                 vOffset++;
                                 clip = true;
@@ -279,7 +280,7 @@ public final class MenuScreen {
                                 clipEnabled = true;
                             }
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                             break;
                     }
@@ -339,7 +340,7 @@ public final class MenuScreen {
 
                     break;
                 case 110:
-                    if (canvas.gameAction == 8) {
+                    if (canvas.gameAction == Canvas.FIRE) {
                         if (subChoice == 2) {
                             canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                         } else {
@@ -378,7 +379,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 111:
-                    if (canvas.gameAction == 8) {
+                    if (canvas.gameAction == Canvas.FIRE) {
                         canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                     }
                     if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) {
@@ -420,7 +421,7 @@ public final class MenuScreen {
                     break;
                 case 112:
                     switch (canvas.gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             if (choice == 1 && vOffset > 0) {
                                 vOffset--;
                                 clip = true;
@@ -433,7 +434,7 @@ public final class MenuScreen {
                                 clipEnabled = true;
                             }
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             if (choice == items - 2 && vOffset < itemText.length - items) {
                                 vOffset++;
                                 clip = true;
@@ -446,7 +447,7 @@ public final class MenuScreen {
                                 clipEnabled = true;
                             }
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                             break;
                     }
@@ -488,7 +489,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 113:
-                    if (canvas.gameAction == 8) {
+                    if (canvas.gameAction == Canvas.FIRE) {
                         canvas.lastKey = TheMIDlet.SOFTKEY_RIGHT;
                     }
                     if (canvas.lastKey == TheMIDlet.SOFTKEY_RIGHT) {

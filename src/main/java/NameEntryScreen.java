@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -165,7 +166,7 @@ public final class NameEntryScreen
 				}
 				if (game.keyDown == 1)
 				{
-					if (game.gameAction == 8)
+					if (game.gameAction == Canvas.FIRE)
 					{
 						game.lastKey = TheMIDlet.SOFTKEY_RIGHT;
 					}
@@ -222,34 +223,34 @@ public final class NameEntryScreen
 						game.pendingCommand = 0;
 						game.keyReleased(0);
 						break;
-					case 48:
+					case Canvas.KEY_NUM0:
 						this.pendingDigit = 9;
 						break;
-					case 49:
+					case Canvas.KEY_NUM1:
 						this.pendingDigit = 0;
 						break;
-					case 50:
+					case Canvas.KEY_NUM2:
 						this.pendingDigit = 1;
 						break;
-					case 51:
+					case Canvas.KEY_NUM3:
 						this.pendingDigit = 2;
 						break;
-					case 52:
+					case Canvas.KEY_NUM4:
 						this.pendingDigit = 3;
 						break;
-					case 57:
+					case Canvas.KEY_NUM9:
 						this.pendingDigit = 8;
 						break;
-					case 55:
+					case Canvas.KEY_NUM7:
 						this.pendingDigit = 6;
 						break;
-					case 56:
+					case Canvas.KEY_NUM8:
 						this.pendingDigit = 7;
 						break;
-					case 53:
+					case Canvas.KEY_NUM5:
 						this.pendingDigit = 4;
 						break;
-					case 54:
+					case Canvas.KEY_NUM6:
 						this.pendingDigit = 5;
 						break;
 					default:
@@ -279,7 +280,7 @@ public final class NameEntryScreen
 					{
 						switch (game.gameAction)
 						{
-							case 2:
+							case Canvas.LEFT:
 								if (game.lastKey != TheMIDlet.SOFTKEY_LEFT && this.cursorPos > 0)
 								{
 									--this.cursorPos;
@@ -290,7 +291,7 @@ public final class NameEntryScreen
 									this.editing = false;
 								}
 								break;
-							case 5:
+							case Canvas.RIGHT:
 								if (this.cursorPos < 4)
 								{
 									++this.cursorPos;
