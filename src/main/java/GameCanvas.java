@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameWon;
     public static boolean extraWaves;
     private int languageIndex;
-    public java.lang.String[] strings;
+    public String[] strings;
     public static byte optionCount=5;
 
     public GameCanvas(TheMIDlet midlet) {
@@ -111,10 +111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.lastTick = System.currentTimeMillis();
 
         while(this.running) {
-            this.frameMs = (short) ((int) (System.currentTimeMillis() - this.lastTick));
+            this.frameMs = (short) (System.currentTimeMillis() - this.lastTick);
             if(this.frameMs < TheMIDlet.TICK_MS) {
                 try {
-                    Thread.sleep(100 - this.frameMs);
+                    Thread.sleep(TheMIDlet.TICK_MS - this.frameMs);
                 } catch(Exception e) {
                 }
             }
@@ -220,16 +220,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics target) {
-
-        String text;
-
         if(this.painted) {
             if(this.pendingCommand != -1) {
                 target.setColor(0, 0, 128);
-                target.fillRect(0, 0, 128, 160);
+                target.fillRect(0, 0, TheMIDlet.SCREENWIDTH, TheMIDlet.SCREENHEIGHT);
                 if(this.pleaseWait) {
-                    text = this.strings[43];
-                    this.font.drawCentered(text, -1, (TheMIDlet.SCREENHEIGHT - this.font.lineHeight) / 2, target);
+                    this.font.drawCentered(this.strings[43], -1, (TheMIDlet.SCREENHEIGHT - this.font.lineHeight) / 2, target);
                     this.pleaseWait = false;
                     return;
                 }
@@ -298,11 +294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawSoftKeys(String leftLabel, String rightLabel, Graphics target) {
-        int maskValue;
-
         target.setClip(0, 0, TheMIDlet.SCREENWIDTH, TheMIDlet.SCREENHEIGHT);
-        maskValue = 8588;
-        target.setColor(maskValue);
+        target.setColor(8588);
         if(leftLabel != null) {
             target.fillRect(0, 142, 60, 18);
             this.font.drawText(leftLabel, -1, 0 + this.font.centerOffset(leftLabel, 60, -1), 144, target);
@@ -344,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applySound() {
-        GameCanvas.sound.setVolume((int) GameCanvas.volume);
+        GameCanvas.sound.setVolume(GameCanvas.volume);
     }
 
     public final void loadStrings() {
