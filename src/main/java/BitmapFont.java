@@ -23,7 +23,6 @@ public final class BitmapFont {
     private int charWidth;
 
     public BitmapFont() {
-        new StringBuffer();
     }
 
     public final void load(Image image, String resource) {

@@ -69,9 +69,9 @@ public final class EnemyManager {
     private final byte[][][] levelLayouts = {{{-1}}, {{4, 0, 0, 16}, {0, 2, 2, 1}}, {{4, 0, 0, 16}, {0, 2, 1, 1}, {0, 1, 2, 1}}, {{4, 0, 0, 16}, {1, 2, 1, 5}, {0, 1, 2, 1}, {6, -1, -1, -1}}, {{4, 0, 0, 16}, {0, 2, 0, 1}, {0, 1, 1, 1}, {0, 0, 2, 1}, {6, -1, -1, -1}}, {{4, 0, 0, 16}, {0, 2, 1, 1}, {1, 1, 2, 5}, {7, -1, -1, -1}}, {{4, -2, -2, 16}, {0, 3, 1, 1}, {1, 1, 2, 5}, {6, -1, -1, -1}}, {{4, 1, 1, 16}, {1, 3, 1, 5}, {1, 1, 3, 5}, {6, -1, -1, -1}, {7, -1, -1, -1}}, {{4, 0, 0, 16}, {2, 2, 1, 10}, {2, 1, 2, 10}, {6, -1, -1, -1}}, {{4, 0, 0, 16}, {1, 2, 1, 5}, {2, 1, 2, 10}, {0, 2, 2, 1}, {6, -1, -1, -1}}, {{4, 0, 0, 16}, {2, 2, 1, 10}, {2, 1, 2, 10}, {1, -2, -3, 5}, {5, -1, -1, -1}, {7, -1, -1, -1}}, {{4, 1, 1, 16}, {0, 3, 1, 1}, {3, 1, 3, 14}, {6, -1, -1, -1}}, {{4, 0, 0, 16}, {3, 2, 1, 14}, {1, 1, 2, 5}, {0, 2, 3, 1}, {5, -1, -1, -1}}, {{4, 1, 1, 16}, {2, -2, -5, 10}, {3, -4, 4, 14}, {5, -1, -1, -1}}, {{4, -2, -3, 16}, {3, 3, 1, 14}, {3, -3, -2, 14}, {6, -1, -1, -1}, {7, -1, -1, -1}}, {{4, -3, -3, 16}, {1, 2, 1, 5}, {3, -1, -3, 14}, {2, -3, -1, 10}, {7, -1, -1, -1}}};
 
     // level layouts describe enemy types, positions and animations
-    public EnemyManager(LevelScreen game2) {
+    public EnemyManager(LevelScreen game) {
 
-        game = game2;
+        this.game = game;
     }
 
     public final void clearSprites() {
@@ -423,7 +423,7 @@ public final class EnemyManager {
     }
 
     private void chooseRandomDirection() {
-        choice = (short) TheMIDlet.rnd(4);
+        choice = TheMIDlet.rnd(4);
         if (choice == 0) {
             dRow = -1;
         } else if (choice == 1) {
@@ -436,7 +436,7 @@ public final class EnemyManager {
     }
 
     private void chooseWanderDirection() {
-        choice = (short) TheMIDlet.rnd(3);
+        choice = TheMIDlet.rnd(3);
         if (choice == 0) {
             chooseRandomDirection();
         } else if (choice >= 1) {
@@ -445,7 +445,7 @@ public final class EnemyManager {
     }
 
     private void chooseSpecialMove() {
-        choice = (short) TheMIDlet.rnd(4);
+        choice = TheMIDlet.rnd(4);
         if (choice == 0) {
             dCol = hMove[current] * 2;
             dRow = vMove[current] * 2;
@@ -456,7 +456,7 @@ public final class EnemyManager {
     }
 
     private void chooseChaseMove() {
-        choice = (short) TheMIDlet.rnd(5);
+        choice = TheMIDlet.rnd(5);
         if (choice == 0) {
             dCol = hMove[current] * 2;
             dRow = vMove[current] * 2;

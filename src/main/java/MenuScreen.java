@@ -54,7 +54,7 @@ public final class MenuScreen {
             g.drawImage(img[2], 0, 0, 20);
             g.setClip(0, 0, frame_b[2], frame_b[3]);
             g.drawImage(img[1], 2, 2, 20);
-            TheMIDlet.fadeImage(img[3], 8, 0, 0, img[3].getWidth(), img[3].getHeight());
+            TheMIDlet.fadeImage(img[3], TheMIDlet.DARK_LEVEL, 0, 0, img[3].getWidth(), img[3].getHeight());
             fadeSpan = (byte) (160 - img[2].getHeight());
             font = new BitmapFont();
             fontImg = Image.createImage("/ftiny.png");
@@ -103,7 +103,7 @@ public final class MenuScreen {
 
     public final void showMainMenu() {
         state = 100;
-        lastChoice = (byte) ((canvas.strings.length - 0 - 90) / 10 - 1);
+        lastChoice = (byte) ((canvas.strings.length - 90) / 10 - 1);
         buildRows(canvas.strings, 15, 4, 0);
         frameDelay = 2;
     }
@@ -573,9 +573,9 @@ public final class MenuScreen {
                     break;
                 case 110: // table pages, or the reset confirmation
                     if (subChoice == 0 || subChoice == 1) {
-                        canvas.font.drawText(canvas.strings[39].toString(), -1, 26, 18, graphics);
-                        canvas.font.drawText(canvas.strings[40].toString(), -1, 62, 18, graphics);
-                        canvas.font.drawText(canvas.strings[41].toString(), -1, 98, 18, graphics);
+                        canvas.font.drawText(canvas.strings[39], -1, 26, 18, graphics);
+                        canvas.font.drawText(canvas.strings[40], -1, 62, 18, graphics);
+                        canvas.font.drawText(canvas.strings[41], -1, 98, 18, graphics);
                         cursorIndex = subChoice * 8;
                         int vPos = 32;
                         for (loopIndex = cursorIndex; loopIndex < cursorIndex + 8; loopIndex++) {

@@ -382,7 +382,7 @@ public final class NameEntryScreen
 				}
 				game.font.drawCentered(game.strings[9], -1, 6, g);
 				g.setColor(192, 0, 0);
-				g.fillRect(0, this.rowY - 1 + 0, 128, game.font.lineHeight + 2 - 0);
+				g.fillRect(0, this.rowY - 1, 128, game.font.lineHeight + 2);
 				this.lineY = 24;
 				this.counter = this.scrollTop;
 				for (; this.counter < this.scrollTop + 7; this.counter++)
@@ -399,7 +399,7 @@ public final class NameEntryScreen
 				game.redrawAll = false;
 			}
 			g.setColor(192, 0, 0);
-			g.fillRect(20, this.rowY - 1 + 0, 50, game.font.lineHeight + 2 - 0);
+			g.fillRect(20, this.rowY - 1, 50, game.font.lineHeight + 2);
 			this.drawCursor(g);
 			game.font.drawText(GameCanvas.cfgNames[this.selectedRow].toString(), 0, 20, this.rowY, g);
 			game.drawSoftKeys(game.strings[7], game.strings[32], g);
@@ -412,13 +412,13 @@ public final class NameEntryScreen
 	private byte findSlot()
 	{
 		byte slot = -1;
-		for (byte row = 0; row < 16; row = (byte) (row + 1))
+		for (byte row = 0; row < 16; row++)
 		{
 			if (this.score > GameCanvas.cfgScores[row] &&
 				slot == -1)
 			{
 				slot = row;
-				for (row = 14; row >= slot; row = (byte) (row - 1))
+				for (row = 14; row >= slot; row--)
 				{
 
 					GameCanvas.cfgNames[ row + 1 ].setLength(0);
@@ -467,7 +467,7 @@ public final class NameEntryScreen
 			int cursorX = 20 + game.font.measureText(GameCanvas.cfgNames[this.selectedRow].toString().substring(0, this.cursorPos), 0);
 			short glyphW = game.font.glyphWidth[GameCanvas.cfgNames[this.selectedRow].charAt(cursorPos) - 32];
 			g.setColor(255, 255, 64);
-			g.fillRect(cursorX, this.rowY - 1 + 0, glyphW, game.font.lineHeight + 2 - 0);
+			g.fillRect(cursorX, this.rowY - 1, glyphW, game.font.lineHeight + 2);
 		}
 	}
 

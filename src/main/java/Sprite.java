@@ -41,14 +41,14 @@ public final class Sprite {
         this.dataOffset = (this.baseFrame + this.frameOffset) * 4;
         target.setClip(this.x, this.y, this.frameData[this.dataOffset + 2], this.frameData[this.dataOffset + 3]);
 
-        target.drawImage(this.images[this.imageIndex], (int) this.x - this.frameData[this.dataOffset], (int) this.y - this.frameData[this.dataOffset + 1], Graphics.TOP | Graphics.LEFT);
+        target.drawImage(this.images[this.imageIndex], this.x - this.frameData[this.dataOffset], this.y - this.frameData[this.dataOffset + 1], Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setFrame(int frame, short[] animData) {
         int offset = frame * 4;
         this.frameNo = frame;
 
-        this.baseFrame = animData[offset + 0];
+        this.baseFrame = animData[offset];
         this.frameSpan = animData[offset + 1];
         this.animMode = (byte) animData[offset + 2];
         this.ticksPerFrame = (short) (animData[offset + 3] / TheMIDlet.TICK_MS);

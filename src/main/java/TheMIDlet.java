@@ -199,8 +199,8 @@ public class TheMIDlet extends MIDlet {
         for(int y = startY; y < endY; ++y) {
             for(int x = startX; x < endX; ++x) {
                 int index = y * width + x;
-                int rgb = ((pixels[index] & 16711680) >> 16) * level >> 4 << 16
-                        | ((pixels[index] & '\uff00') >> 8) * level >> 4 << 8
+                int rgb = ((pixels[index] & 0xff0000) >> 16) * level >> 4 << 16
+                        | ((pixels[index] & 0xff00) >> 8) * level >> 4 << 8
                         | (pixels[index] & 255) * level >> 4;
                 pixels[y * width + x] = rgb;
             }
