@@ -10,9 +10,9 @@ public final class MenuScreen {
     private short frameCount;
     private int frameDelay;
     private Image[] img = new Image[4];
-    private short[] frame_a = {0, 1, 0, 0, 1, 1, 0, 0, 2, 1, 0, 0};
-    private short[] frame_b = {0, 0, 62, 43, 62, 0, 8, 12, 70, 0, 8, 12}; // x,y,width,height
-    private Sprite menuCursor;
+    private short[] spriteAnim = {0, 1, 0, 0, 1, 1, 0, 0, 2, 1, 0, 0};
+    private short[] spriteFrames = {0, 0, 62, 43, 62, 0, 8, 12, 70, 0, 8, 12}; // x,y,width,height
+    private Sprite titleSprite;
     private Sprite itemCursor;
     private byte choice;
     private byte vOffset;
@@ -52,7 +52,7 @@ public final class MenuScreen {
             img[3] = Image.createImage(img[2].getWidth(), img[2].getHeight());
             Graphics g = img[3].getGraphics();
             g.drawImage(img[2], 0, 0, 20);
-            g.setClip(0, 0, frame_b[2], frame_b[3]);
+            g.setClip(0, 0, spriteFrames[2], spriteFrames[3]);
             g.drawImage(img[1], 2, 2, 20);
             TheMIDlet.fadeImage(img[3], TheMIDlet.DARK_LEVEL, 0, 0, img[3].getWidth(), img[3].getHeight());
             fadeSpan = (byte) (160 - img[2].getHeight());
@@ -61,14 +61,14 @@ public final class MenuScreen {
             font.load(fontImg, "/ftiny.bin");
         } catch (Exception exception) {
         }
-        menuCursor = new Sprite(img, (short) 2);
-        menuCursor.setData(1, frame_b);
-        menuCursor.setFrame(0, frame_a);
-        menuCursor.x = 2;
-        menuCursor.y = 2;
+        titleSprite = new Sprite(img, (short) 2);
+        titleSprite.setData(1, spriteFrames);
+        titleSprite.setFrame(0, spriteAnim);
+        titleSprite.x = 2;
+        titleSprite.y = 2;
         itemCursor = new Sprite(img, (short) 2);
-        itemCursor.setData(1, frame_b);
-        itemCursor.setFrame(2, frame_a);
+        itemCursor.setData(1, spriteFrames);
+        itemCursor.setFrame(2, spriteAnim);
     }
 
     public final void setMode(int mode) {
@@ -79,15 +79,15 @@ public final class MenuScreen {
             case 0: // splash screen
                 state = 0;
                 vPos = 0;
-                menuCursor.y = -menuCursor.getFrameHeight();
+                titleSprite.y = -titleSprite.getFrameHeight();
                 break;
             case 1: // title animation without the logo
                 state = 2;
-                menuCursor.y = -menuCursor.getFrameHeight();
+                titleSprite.y = -titleSprite.getFrameHeight();
                 break;
             case 2: // main menu
                 showMainMenu();
-                menuCursor.y = 2;
+                titleSprite.y = 2;
                 break;
         }
         if (GameCanvas.language == -1) {
@@ -140,9 +140,9 @@ public final class MenuScreen {
                             GameCanvas.sound.play(5);
                             soundPlayed = true;
                         }
-                        menuCursor.y += 6;
-                        if (menuCursor.y >= 2) {
-                            menuCursor.y = 2;
+                        titleSprite.y += 6;
+                        if (titleSprite.y >= 2) {
+                            titleSprite.y = 2;
                             frameCount = 0;
                             state++;
                         }
@@ -534,7 +534,7 @@ public final class MenuScreen {
                 case 2:
                 case 3:
                     graphics.drawImage(img[2], 0, 0, 20);
-                    menuCursor.draw(graphics);
+                    titleSprite.draw(graphics);
                     break;
             }
             canvas.renderMs = (short) (System.currentTimeMillis() - canvas.startTime);
@@ -548,7 +548,7 @@ public final class MenuScreen {
                     graphics.setClip(0, 0, 128, 142);
                 }
                 graphics.drawImage(img[2], 0, 0, 20);
-                menuCursor.draw(graphics);
+                titleSprite.draw(graphics);
                 graphics.setClip(x, y, w, h);
                 graphics.drawImage(img[3], 0, 0, 20);
                 graphics.setColor(0);
@@ -721,10 +721,10 @@ public final class MenuScreen {
             canvas.font.drawText(itemText[vOffset + loopIndex].toString(), -1, x, rowTop + loopIndex * canvas.font.lineHeight, graphics);
             if (loopIndex == choice) {
                 itemCursor.y = rowTop + 1 + choice * canvas.font.lineHeight;
-                itemCursor.setFrame(1, frame_a);
+                itemCursor.setFrame(1, spriteAnim);
                 itemCursor.x = x - 3 - itemCursor.getFrameWidth();
                 itemCursor.draw(graphics);
-                itemCursor.setFrame(2, frame_a);
+                itemCursor.setFrame(2, spriteAnim);
                 itemCursor.x = x + w + 3;
                 itemCursor.draw(graphics);
             }
