@@ -22,13 +22,13 @@ public final class NameEntryScreen
 	private byte scrollTop;
 	private byte rankValue;
 	private short rowY;
-	private Sprite menu;
+	private Sprite winSprite;
 	public int counter;
 	public int textX;
 	public int lineY;
 	public int score;
 	private short animTick;
-	private boolean menuShown;
+	private boolean musicStarted;
 	private short speedTick;
 	private short speedLevel;
 	private short speedLimit;
@@ -38,8 +38,8 @@ public final class NameEntryScreen
 		{"GHI4"}, {"JKL5"}, {"MNO6"},
 		{"PQRS7"}, {"TUV8"}, {"WXYZ9"},
 		{" !.:0"} };
-	private short[] menuIndexes = {0, 1, 0, 0};
-	private short[] menuPositions = {32, 0, 40, 16};
+	private short[] winAnim = {0, 1, 0, 0};
+	private short[] winFrame = {32, 0, 40, 16};
 
 	public NameEntryScreen(GameCanvas game)
 	{
@@ -72,12 +72,12 @@ public final class NameEntryScreen
 		}
 		if (this.state == 1)
 		{
-			this.menu = new Sprite(this.images, (short) 2);
-			this.menu.setData(0,
-									this.menuPositions);
-			this.menu.setFrame(0, this.menuIndexes);
-			this.menu.y = 12;
-			this.menu.x = 80;
+			this.winSprite = new Sprite(this.images, (short) 2);
+			this.winSprite.setData(0,
+									this.winFrame);
+			this.winSprite.setFrame(0, this.winAnim);
+			this.winSprite.y = 12;
+			this.winSprite.x = 80;
 			this.animTick = 0;
 			this.speedTick = 0;
 			this.speedLevel = 0;
@@ -111,7 +111,7 @@ public final class NameEntryScreen
 			this.editing = false;
 			this.editTimer = 0;
 		}
-		this.menuShown = false;
+		this.musicStarted = false;
 		this.rowsDrawn = false;
 		this.waitTicks = 3L;
 	}
@@ -132,9 +132,9 @@ public final class NameEntryScreen
 					if (++this.animTick >= 7)
 					{
 						this.animTick = 0;
-						if (--menu.x < -menu.getFrameWidth())
+						if (--winSprite.x < -winSprite.getFrameWidth())
 						{
-							menu.x = 138;
+							winSprite.x = 138;
 						}
 					}
 					if (++this.speedTick >= this.speedLimit / 100)
@@ -158,10 +158,10 @@ public final class NameEntryScreen
 							this.speedLimit = 3500;
 						}
 					}
-					if (!this.menuShown)
+					if (!this.musicStarted)
 					{
 						GameCanvas.sound.playMusic(8);
-						this.menuShown = true;
+						this.musicStarted = true;
 					}
 				}
 				if (game.keyDown == 1)
@@ -348,7 +348,7 @@ public final class NameEntryScreen
 			g.setColor(0, 0, 0);
 			g.fillRect(0, this.images[2].getHeight(), 128, 160 - this.images[2].getHeight());
 			g.drawImage(this.images[2], 0, 0, 20);
-			this.menu.draw(g);
+			this.winSprite.draw(g);
 			this.counter = 0;
 			this.lineY = 1;
 			while (this.counter < 3)
