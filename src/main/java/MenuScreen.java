@@ -29,7 +29,7 @@ public final class MenuScreen {
     private short y;
     private short w;
     private short h;
-    private byte lastChoice;
+    private byte lastPage;
     private final String[] languages = { "Engl|i.sh", "Deutsch", "Ital|i.ano", "Espa~ol"};
     private int loopIndex;
     private int cursorIndex;
@@ -103,7 +103,7 @@ public final class MenuScreen {
 
     public final void showMainMenu() {
         state = 100;
-        lastChoice = (byte) ((canvas.strings.length - 90) / 10 - 1);
+        lastPage = (byte) ((canvas.strings.length - 90) / 10 - 1);
         buildRows(canvas.strings, 15, 4, 0);
         frameDelay = 2;
     }
@@ -383,13 +383,13 @@ public final class MenuScreen {
                         canvas.lastKey = TheMIDlet.SOFTKEY_LEFT;
                     }
                     if (canvas.lastKey == TheMIDlet.SOFTKEY_LEFT) {
-                        if (subChoice == lastChoice) {
+                        if (subChoice == lastPage) {
                             state = 101;
                             buildRows(canvas.strings, 20, GameCanvas.optionCount, 0);
                         }
-                        if (subChoice < lastChoice) {
+                        if (subChoice < lastPage) {
                             subChoice++;
-                            if (subChoice == lastChoice) {
+                            if (subChoice == lastPage) {
                                 clipEnabled = false;
                             } else {
                                 clipEnabled = true;
@@ -404,7 +404,7 @@ public final class MenuScreen {
                             buildRows(canvas.strings, 20, GameCanvas.optionCount, 0);
                         }
                         if (subChoice > 0) {
-                            if (subChoice == lastChoice) {
+                            if (subChoice == lastPage) {
                                 clipEnabled = false;
                             } else {
                                 clipEnabled = true;
@@ -610,7 +610,7 @@ public final class MenuScreen {
                         }
                     }
                     if (!clipEnabled) {
-                        if (subChoice < lastChoice) {
+                        if (subChoice < lastPage) {
                             canvas.drawSoftKeys(canvas.strings[30], canvas.strings[31], graphics);
                         } else {
                             canvas.drawSoftKeys(canvas.strings[32], canvas.strings[31], graphics);
