@@ -22,9 +22,6 @@ public final class BitmapFont {
     private int textWidth;
     private int charWidth;
 
-    public BitmapFont() {
-    }
-
     public final void load(Image image, String resource) {
         DataInputStream in = null;
         try {
